@@ -1,0 +1,903 @@
+package app.map;
+
+import game.mm3.mobiles.nokia3510.MenuScreen;
+import game.mm3.mobiles.nokia3510.TileImages;
+import bto.sh.TextField;
+import game.sound.mobiles.nokia3510.SoundCanvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Menu and game state machine, run once per tick(). Handlers switch on SaveData.rank, while
+ * setMode only writes SaveData.lapCount.
+ */
+public final class GameController {
+	private static boolean keyHeld = false;
+	private GameState world;
+	public MenuScreen screen;
+	private boolean finished;
+	private long startTime;
+	private long holdStart;
+	private int frameCount;
+	private long lastFrameTime;
+	private int prevPhase;
+
+	public GameController(Display display) {
+		SaveData.load();
+		this.world = new GameState();
+		this.screen = new MenuScreen();
+		this.screen.setState(this.world);
+		this.startTime = System.currentTimeMillis();
+		this.frameCount = 0;
+		this.lastFrameTime = this.startTime;
+		display.setCurrent(this.screen);
+		this.world.start();
+		this.finished = false;
+	}
+
+	public final void setMode(int mode) {
+		SaveData.lapCount = mode;
+	}
+
+	public final boolean isFinished() {
+		return this.finished;
+	}
+
+	public final void onStateEnter() {
+		switch (SaveData.rank) {
+			case 1: {
+				this.world.begin();
+				SaveData.startTime = System.currentTimeMillis();
+				break;
+			}
+
+			case 3: {
+				SaveData.startTime = System.currentTimeMillis();
+				break;
+			}
+
+			case 4: {
+				SaveData.elapsed = 0;
+				this.screen.clearHeld();
+				break;
+			}
+
+			case 6: {
+				MenuScreen.lastIndex = -1;
+				this.world.stepIndex = 0;
+				break;
+			}
+
+			case 7: {
+				int sel;
+				// This preselects the first entry whose flag is 1 in this sector, or 0 if there is
+				// none.
+				for (sel = 0; sel < 4; sel++) {
+					if (SaveData.flags[this.world.sector][sel] == 1) {
+						SaveData.elapsed = sel;
+						break;
+					}
+				}
+
+				if (sel == 4) {
+					SaveData.elapsed = 0;
+				}
+
+				this.world.phase = 0;
+				this.screen.clearHeld();
+				break;
+			}
+
+			case 8: {
+				SaveData.elapsed = 0;
+				break;
+			}
+
+			case 9: {
+				// Queued digits are drained so earlier presses do not reach the name field.
+				while (this.screen.consumeDigit() != -1) {
+				}
+
+				SaveData.elapsed = 0;
+				break;
+			}
+
+			case 10: {
+				this.screen.startTime = System.currentTimeMillis();
+				this.screen.loadCredits();
+				break;
+			}
+
+			case 11: {
+				this.screen.fillPlayerStats(0);
+				break;
+			}
+
+			case 12: {
+				this.screen.fillPlayerStats(1);
+				break;
+			}
+
+			case 13: {
+				this.screen.fillTotals();
+				break;
+			}
+
+			case 15: {
+				this.screen.fillHelpLines();
+				break;
+			}
+
+			case 20: {
+				SaveData.bestScore = 0;
+			}
+
+			default: {
+				break;
+			}
+		}
+
+		// Every state entry starts unscrolled.
+		this.screen.scrollOffset = 0;
+	}
+
+	public final void onStateExit() {
+		switch (SaveData.rank) {
+			case 2: {
+				// The images listed in SaveData.indices are released before the HUD set is loaded.
+				for (int i1 = 0; i1 < SaveData.indices.length; i1++) {
+					TileImages.releaseImage(SaveData.indices[i1]);
+				}
+
+				MenuData.slots[16] = null;
+				this.screen.drawWorld();
+				TileImages.loadHudImages();
+				return;
+			}
+
+			case 5: {
+				TileImages.releaseCarImages();
+				return;
+			}
+
+			case 10: {
+				this.screen.unloadCredits();
+			}
+
+			default: {
+				break;
+			}
+		}
+	}
+
+	public final void resetFrameTimer() {
+		this.lastFrameTime = System.currentTimeMillis();
+	}
+
+	public final void tick() {
+		// This is incremented on every tick, and entering rank 20 resets it to 0.
+		SaveData.bestScore++;
+		long tm;
+		// dt is passed on only in rank 5.
+		long dt = (tm = System.currentTimeMillis()) - this.lastFrameTime;
+		this.lastFrameTime = tm;
+		this.frameCount++;
+
+		// Presses not consumed by the handler for the current rank are dropped by clearPresses at
+		// the end.
+		switch (SaveData.rank) {
+			case 0: {
+				this.setMode(1);
+				break;
+			}
+
+			case 1: {
+				int elapsed;
+				if ((elapsed = (int) (System.currentTimeMillis() - SaveData.startTime)) > 500) {
+					// After a 500 ms pause, this scrolls one font line per 750 ms; with a 12 px
+					// font, 2000 ms gives 24 px. It ends once the last 6 lines are in view.
+					this.screen.scrollOffset = (elapsed - 500) * SaveData.plainSmallFont.getHeight() / 750;
+					if (this.screen.scrollOffset > (this.screen.lineCount - 6)
+							* SaveData.plainSmallFont.getHeight()) {
+						this.setMode(2);
+					}
+				}
+
+				if (this.screen.consumeKey(4)) {
+					this.setMode(2);
+				}
+
+				break;
+			}
+
+			case 2: {
+				int periods;
+				// One index is shown per 2 s, and key 4 moves startTime back to skip a period. The
+				// rank ends one period after the last index.
+				periods = (int) ((System.currentTimeMillis() - SaveData.startTime) / 2000L);
+				if (this.screen.consumeKey(4)) {
+					SaveData.startTime -= 2000L;
+					break;
+				}
+
+				if (periods > SaveData.indices.length) {
+					this.setMode(3);
+				}
+
+				break;
+			}
+
+			case 3: {
+				if (this.screen.sawKey5 || System.currentTimeMillis() - SaveData.startTime > 2000L) {
+					this.setMode(21);
+				}
+
+				break;
+			}
+
+			case 4: {
+				if (this.screen.consumeKey(0)) {
+					SaveData.elapsed--;
+					if (SaveData.elapsed < 0) {
+						SaveData.elapsed = 5;
+					}
+				}
+
+				if (this.screen.consumeKey(1)) {
+					SaveData.elapsed++;
+					if (SaveData.elapsed > 5) {
+						SaveData.elapsed = 0;
+					}
+				}
+
+				if (this.screen.consumeKey(4)) {
+					// Entries 0-5 wrap around: sectors 1, 3 and 2, then ranks 11, 9 and 10.
+					switch (SaveData.elapsed) {
+						case 0: {
+							this.world.sector = 1;
+							this.setMode(7);
+							break;
+						}
+
+						case 1: {
+							this.world.sector = 3;
+							this.setMode(7);
+							break;
+						}
+
+						case 2: {
+							this.world.sector = 2;
+							this.setMode(7);
+							break;
+						}
+
+						case 3: {
+							this.setMode(11);
+							break;
+						}
+
+						case 4: {
+							this.setMode(9);
+							break;
+						}
+
+						case 5: {
+							this.setMode(10);
+						}
+
+						default: {
+							break;
+						}
+					}
+				}
+
+				if (this.screen.consumeKey(7)) {
+					this.setMode(19);
+				}
+
+				// Holding key 5 or key 6 for five seconds sets or resets all unlock flags.
+				if (this.keyHeld) {
+					if (this.screen.isHeld(5)) {
+						if (this.holdStart > 0L) {
+							if (System.currentTimeMillis() - this.holdStart > 5000L) {
+								for (int r = 0; r < SaveData.flags.length; r++) {
+									for (int c = 0; c < SaveData.flags[r].length; c++) {
+										SaveData.flags[r][c] = 1;
+									}
+								}
+
+								for (int u = 0; u < SaveData.unlocked.length; u++) {
+									SaveData.unlocked[u] = false;
+								}
+							}
+							break;
+						}
+
+						this.holdStart = System.currentTimeMillis();
+						break;
+					}
+
+					if (this.screen.isHeld(6)) {
+						if (this.holdStart > 0L) {
+							if (System.currentTimeMillis() - this.holdStart > 5000L) {
+								for (int r = 0; r < SaveData.flags.length; r++) {
+									for (int c = 0; c < SaveData.flags[r].length; c++) {
+										SaveData.flags[r][c] = 0;
+									}
+								}
+
+								for (int r = 0; r < 2; r++) {
+									SaveData.flags[0][r] = 1;
+									SaveData.flags[3][r] = 1;
+								}
+
+								for (int u = 1; u < SaveData.unlocked.length; u++) {
+									SaveData.unlocked[u] = true;
+								}
+							}
+							break;
+						}
+
+						this.holdStart = System.currentTimeMillis();
+						break;
+					}
+
+					this.holdStart = 0L;
+				}
+
+				break;
+			}
+
+			case 5: {
+				this.updateGameplay(dt);
+				break;
+			}
+
+			case 6: {
+				// loadLevel is called on every tick while stepIndex is below 4, and pending key 4
+				// presses are discarded. Only a stepIndex of exactly 4 moves on to rank 20.
+				if (this.world.stepIndex < 4) {
+					byte slot;
+					slot = SaveData.grid[this.world.sector][SaveData.unlockCount];
+					this.world.loadLevel((int) slot);
+					this.screen.consumeKey(4);
+					break;
+				}
+
+				if (this.world.stepIndex == 4) {
+					this.screen.refreshWorld();
+					this.setMode(20);
+				}
+
+				break;
+			}
+
+			case 7: {
+				int left = 0;
+				int right = 0;
+				int row = 0;
+				int order = 0;
+				int invalid = 0;
+				if (this.world.sector == 1) {
+					if (this.screen.consumeKey(3)) {
+						this.world.sector = 0;
+						SaveData.elapsed = 0;
+					}
+				} else if (this.world.sector == 0) {
+					if (this.screen.consumeKey(2)) {
+						this.world.sector = 1;
+						SaveData.elapsed = 0;
+					}
+				}
+
+				// The clamp runs before navigation, since the sector switch above changes which
+				// grid row is indexed.
+				if (SaveData.elapsed < 0) {
+					SaveData.elapsed = 0;
+				} else if (SaveData.elapsed >= SaveData.grid[this.world.sector].length) {
+					SaveData.elapsed = SaveData.grid[this.world.sector].length - 1;
+				}
+
+				if (this.screen.consumeKey(0) && SaveData.elapsed > 0) {
+					SaveData.elapsed--;
+				} else if (this.screen.consumeKey(1)
+						&& SaveData.elapsed < SaveData.grid[this.world.sector].length - 1) {
+					SaveData.elapsed++;
+				}
+
+				if (this.screen.consumeKey(7)) {
+					this.setMode(4);
+					break;
+				}
+
+				if (this.screen.consumeKey(4)) {
+					boolean none;
+					// Only entries with a non-zero flag can be chosen. Sectors 0 and 1 go on to
+					// rank 17, the others to rank 8.
+					none = SaveData.flags[this.world.sector][SaveData.elapsed] != 0;
+					if (none) {
+						SaveData.unlockCount = SaveData.elapsed;
+						if (this.world.sector == 0
+								|| this.world.sector == 1) {
+							this.setMode(17);
+						} else {
+							this.setMode(8);
+						}
+					}
+				}
+
+				break;
+			}
+
+			case 8: {
+				int row = 0;
+				int left = 0;
+				if (this.screen.consumeKey(0) && SaveData.elapsed > 0) {
+					SaveData.elapsed--;
+					break;
+				}
+
+				if (this.screen.consumeKey(1)
+						&& SaveData.elapsed < 3) {
+					SaveData.elapsed++;
+					break;
+				}
+
+				if (this.screen.consumeKey(7)) {
+					this.setMode(7);
+					break;
+				}
+
+				if (this.screen.consumeKey(4)
+						&& !SaveData.unlocked[SaveData.elapsed]) {
+					SaveData.modeIndex = SaveData.elapsed;
+					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+					this.world.record((byte) SaveData.modeIndex);
+					this.setMode(6);
+				}
+
+				break;
+			}
+
+			case 9: {
+				switch (SaveData.elapsed) {
+					case 0: {
+						if (this.screen.hasDigitPressed()) {
+							int d;
+							d = this.screen.consumeDigit();
+							SaveData.playerName.insert(d);
+							this.screen.consumeKey(0);
+							this.screen.consumeKey(1);
+						}
+
+						if (this.screen.isHeld(0)
+								|| this.screen.isHeld(1)) {
+							SaveData.playerName.cycle();
+							if (SaveData.playerName.getText().length() == 0) {
+								SaveData.playerName = new TextField(4, "NAME");
+							}
+						}
+						break;
+					}
+
+					case 1: {
+						if (this.screen.consumeKey(2)) {
+							SoundCanvas.soundEnabled = !SoundCanvas.soundEnabled;
+						} else if (this.screen.consumeKey(3)) {
+							SoundCanvas.soundEnabled = !SoundCanvas.soundEnabled;
+						}
+						break;
+					}
+
+					case 2: {
+						if (this.screen.consumeKey(2)) {
+							SoundCanvas.muted = !SoundCanvas.muted;
+							if (SoundCanvas.muted) {
+							}
+						} else if (this.screen.consumeKey(3)) {
+							SoundCanvas.muted = !SoundCanvas.muted;
+							if (SoundCanvas.muted) {
+							}
+						}
+						break;
+					}
+
+					case 3: {
+						if (this.screen.consumeKey(4)) {
+							this.setMode(15);
+						}
+					}
+
+					default: {
+						break;
+					}
+				}
+
+				SaveData.playerName.update();
+				if (this.screen.consumeKey(0)) {
+					SaveData.elapsed--;
+					// Keys 0 and 1 both step over index 2.
+					if (SaveData.elapsed == 2) {
+						SaveData.elapsed--;
+					}
+
+					if (SaveData.elapsed < 0) {
+						SaveData.elapsed = MenuData.labels.length - 1;
+					}
+				}
+
+				if (this.screen.consumeKey(1)) {
+					SaveData.elapsed++;
+					if (SaveData.elapsed == 2) {
+						SaveData.elapsed++;
+					}
+
+					if (SaveData.elapsed == MenuData.labels.length) {
+						SaveData.elapsed = 0;
+					}
+				}
+
+				if (this.screen.consumeKey(7)) {
+					// Saving restores the default name if it was left empty.
+					if (SaveData.elapsed == 0 && SaveData.playerName.getText().length() == 0) {
+						SaveData.playerName = new TextField(4, "NAME");
+					}
+
+					SaveData.save();
+					this.setMode(4);
+				}
+
+				break;
+			}
+
+			case 10: {
+				// Credits stay up one second per credit, or until key 7 is pressed.
+				if ((System.currentTimeMillis() - this.screen.startTime) / 1000L >
+						this.screen.creditCount
+						|| this.screen.consumeKey(7)) {
+					this.setMode(4);
+				}
+
+				break;
+			}
+
+			case 11: {
+				if (this.screen.consumeKey(4)) {
+					this.setMode(4);
+					break;
+				}
+
+				if (this.screen.consumeKey(3)) {
+					this.setMode(12);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 12: {
+				if (this.screen.consumeKey(4)) {
+					this.setMode(4);
+					break;
+				}
+
+				if (this.screen.consumeKey(3)) {
+					this.setMode(13);
+					break;
+				}
+
+				if (this.screen.consumeKey(2)) {
+					this.setMode(11);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 13: {
+				if (this.screen.consumeKey(4)) {
+					this.setMode(4);
+					break;
+				}
+
+				if (this.screen.consumeKey(2)) {
+					this.setMode(12);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 15: {
+				if (this.screen.consumeKey(4)) {
+					this.setMode(16);
+					break;
+				}
+
+				if (this.screen.consumeKey(7)) {
+					this.setMode(9);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 16: {
+				if (this.screen.consumeKey(7)) {
+					this.setMode(15);
+					break;
+				}
+
+				if (this.screen.consumeKey(4)) {
+					this.setMode(9);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 17: {
+				if (this.world.phase == 0) {
+					if (this.screen.consumeKey(7)) {
+						this.setMode(7);
+						break;
+					}
+
+					if (this.screen.consumeKey(4)) {
+						this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+						this.world.record(
+								this.world.sector == 0 ? (byte) 1 : (byte) 0);
+						this.setMode(6);
+						break;
+					}
+
+					this.navigateMenu();
+					break;
+				}
+
+				if (this.screen.consumeKey(4)) {
+					this.setMode(7);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 18: {
+				if (this.screen.consumeKey(4)) {
+					byte s;
+					s = this.world.sector;
+					// Sectors 2 and 3 return to rank 7, the others to rank 17.
+					this.setMode(s != 2 && s != 3 ? 17 : 7);
+					break;
+				}
+
+				this.navigateMenu();
+				break;
+			}
+
+			case 19: {
+				if (this.screen.consumeKey(4)
+						|| this.screen.consumeKey(4)) {
+					this.finished = true;
+					break;
+				}
+
+				if (this.screen.consumeKey(7)) {
+					this.setMode(4);
+				}
+
+				break;
+			}
+
+			case 20: {
+				if (this.screen.isHeld(0)) {
+					this.screen.scrollOffset -= 4;
+					break;
+				}
+
+				// Key 0 wins over key 1. With neither held, key 5 starts play: phase 0, rank 5,
+				// then restart.
+				if (!this.screen.isHeld(1)) {
+					if (this.screen.sawKey5) {
+						this.world.startTime = System.currentTimeMillis();
+						this.world.phase = 0;
+						this.setMode(5);
+						this.world.restart();
+					}
+
+					break;
+				}
+
+				this.screen.scrollOffset += 4;
+				break;
+			}
+
+			case 21: {
+				if (this.screen.sawKey5) {
+					this.setMode(4);
+				}
+
+				break;
+			}
+
+			default: {
+				break;
+			}
+		}
+
+		this.screen.clearPresses();
+	}
+
+	private final void navigateMenu() {
+		if (this.screen.isHeld(0)) {
+			this.screen.scrollOffset -= 4;
+			return;
+		}
+
+		if (this.screen.isHeld(1)) {
+			this.screen.scrollOffset += 4;
+		}
+	}
+
+	private final void updateGameplay(long frameDt) {
+		switch (this.world.phase) {
+			case 1: {
+				break;
+			}
+
+			case 2: {
+				// This discards a key 4 press carried into the first tick of the phase, so that
+				// press does not also confirm.
+				if (this.prevPhase != 2) {
+					this.screen.consumeKey(4);
+				}
+
+				if (this.screen.consumeKey(4)) {
+					// The entry is marked with flag 2, and progress is saved after the next rank
+					// is chosen.
+					SaveData.flags[this.world.sector][this.world.cursor] = 2;
+					int slot;
+					if ((slot = SaveData.advanceState(this.world.sector, this.world.cursor))
+							!= -1) {
+						this.setMode(18);
+						this.screen.selected = slot;
+					} else {
+						// A slot other than -1 is shown on rank 18. Otherwise the next rank is 17
+						// if the world is complete, else 7.
+						this.setMode(this.world.isComplete() ? 17
+								: 7);
+					}
+
+					SaveData.save();
+				}
+
+				this.prevPhase = this.world.phase;
+				this.world.advance((int) frameDt);
+				return;
+			}
+
+			case 3: {
+				if (this.prevPhase != 3) {
+					this.screen.consumeKey(4);
+				}
+
+				if (!this.world.isComplete() && this.screen.consumeKey(7)) {
+					this.world.record((byte) SaveData.modeIndex);
+					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+					this.setMode(6);
+					this.prevPhase = this.world.phase;
+					this.world.advance((int) frameDt);
+					return;
+				}
+
+				if (this.screen.consumeKey(4)) {
+					if (this.world.isComplete()) {
+						this.setMode(17);
+					} else {
+						this.setMode(7);
+					}
+				}
+
+				this.prevPhase = this.world.phase;
+				this.world.advance((int) frameDt);
+				return;
+			}
+
+			case 4: {
+				if (this.screen.consumeKey(1)) {
+					SaveData.elapsed++;
+					if (SaveData.elapsed > 2) {
+						SaveData.elapsed = 0;
+					}
+				} else if (this.screen.consumeKey(0)) {
+					SaveData.elapsed--;
+					if (SaveData.elapsed < 0) {
+						SaveData.elapsed = 2;
+					}
+				} else if (this.screen.consumeKey(4)) {
+					// Pause menu: 0 resumes, 1 records and restarts through rank 6, 2 quits to
+					// rank 4.
+					switch (SaveData.elapsed) {
+						case 0: {
+							this.world.phase = 1;
+							break;
+						}
+
+						case 1: {
+							this.world.record((byte) this.world.player.speedIndex);
+							this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+							this.setMode(6);
+							break;
+						}
+
+						case 2: {
+							this.world.phase = 1;
+							this.setMode(4);
+						}
+
+						default: {
+							break;
+						}
+					}
+				}
+				// Phase 4 breaks into the input handling below instead of returning, so keys 5 and
+				// 7 keep it paused with the cursor reset to 0.
+				break;
+			}
+
+			// Other phases, including 0, only advance the world and read no keys.
+			default: {
+				this.prevPhase = this.world.phase;
+				this.world.advance((int) frameDt);
+				return;
+			}
+		}
+
+		// Reached for phases 1 and 4.
+		if (this.screen.isHeld(0)) {
+			this.world.player.turnLeft();
+		}
+
+		if (this.screen.isHeld(1)) {
+			this.world.player.turnRight();
+		}
+
+		if (this.screen.consumeKey(5) || this.screen.consumeKey(7)) {
+			this.world.phase = 4;
+			SaveData.elapsed = 0;
+		}
+
+		if (this.screen.consumeKey(6)) {
+			MapRenderer.enabled = !MapRenderer.enabled;
+		}
+
+		if (this.screen.isHeld(2)) {
+			this.world.player.accelerate();
+		}
+
+		if (this.screen.isHeld(3)) {
+			this.world.player.brake();
+		}
+
+		this.prevPhase = this.world.phase;
+		this.world.advance((int) frameDt);
+	}
+
+	public final void resumeFromPause() {
+		// When play resumes mid-drive, the game enters the pause menu.
+		if (SaveData.rank == 5 && this.world.phase == 1) {
+			this.world.phase = 4;
+		}
+	}
+
+	public final void reset() {
+		this.resetFrameTimer();
+		this.screen.clearHeld();
+	}
+}

@@ -1,0 +1,270 @@
+package app.map;
+
+import java.io.ByteArrayOutputStream;
+
+import bto.sh.TextField;
+import game.sound.mobiles.nokia3510.SoundCanvas;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class SaveData
+{
+	public static int bestScore;
+	public static int options;
+	public static long startTime;
+	public static int unlockCount;
+	public static int elapsed;
+	public static int rank;
+	public static int lapCount;
+	public static TextField playerName = new TextField(4, "NAME");
+
+    public static final int[] indices = {0, 1, 2};
+
+    public static Font plainSmallFont;
+    public static Font boldSmallFont;
+    public static Font boldMediumFont;
+    static
+    {
+    	plainSmallFont = Font.getFont(0, 0, 8);
+    	
+    	boldSmallFont = Font.getFont(0, 1, 8);
+    	
+    	boldMediumFont = Font.getFont(0, 1, 0);
+    }
+
+    public static final int[] values = new int[4];
+	public static int[] checkpointTimes;
+	public static int[] bestTimes;
+    public static int phase = 0;
+    public static int levelIndex = 0;
+    public static int score;
+    public static int modeIndex;
+    public static Entry[] entries;
+    public static int raceCount;
+
+    public static String[] driverNames = {"Mathilda", "Michel", "Madeleine", "Amélie"};
+
+    public static int selectedIndex = -1;
+
+	public final static byte[][] grid = 
+	{
+		{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}
+	};
+
+    public final static int[][] durations =
+    {
+	    {18 * 1000, 18 * 1000, 18 * 1000, 18 * 1000},
+	    {18 * 1000, 18 * 1000, 18 * 1000, 18 * 1000}
+    };
+    
+    public final static byte[][] flags = 
+    {
+    	{0, 0, 0, 0},
+    	{1, 1, 0, 0},
+    	{0, 0, 0, 0},
+    	{1, 1, 0, 0}
+    };
+    public final static int[] counts = {4, 3, 5, 6};
+    public final static boolean[] unlocked = 
+    {
+    	false, true, true, true
+    };
+    public final static int[][] routes = 
+    {
+    	{4, 3, 8, 2},
+    	{6, 5, 1, 4},
+    	{7, 6, 4, 8},
+    	{7, 7, 4, 8}
+    };
+
+	public static final int[][] settings = {
+		{3000000, 0x30000, 210, 25, 255},
+		{4000000, 0x50000, 150, 50, 128},
+		{6000000, 0x60000, 170, 75, 196},
+		{6000000, 0x70000, 170, 75, 212}
+	};
+
+    public static final String[] keyLabels = {"4", "6", "2", "8", "*", "#"};
+
+    /**
+     * Met à jour les drapeaux de progression.
+     * 
+     * @return un code de message (60 ou 61), ou -1
+     */
+    public static final int advanceState(int row, int col)
+	{
+		int result = -1;
+		
+		if (flags[1][0] == 2 && flags[1][1] == 2 && unlocked[1])
+		{
+			unlocked[1] = false;
+			flags[1][2] = 1;
+
+			result = 60;
+		}
+		
+		else if (flags[1][3] == 2 && flags[0][0] == 0)
+		{
+			flags[0][0] = 1;
+			
+			result = 61;
+		}
+		
+		else if (flags[0][3] == 2 && unlocked[2])
+		{
+			unlocked[2] = false;
+			
+			result = 60;
+		}
+		
+		else if (flags[3][0] == 2 && flags[3][1] == 2 && flags[3][2] == 0)
+			flags[3][2] = 1;
+		
+		else if (flags[3][3] == 2 && flags[2][0] == 0)
+		{
+			flags[2][0] = 1;
+			
+			result = 61;
+		}
+
+		if (unlocked[3])
+		{
+			boolean complete = true;
+			
+			for (int i = 0; i < 4; i++)
+				if (flags[i][3] != 2)
+					complete = false;
+			
+			if (complete && unlocked[3])
+			{
+				unlocked[3] = false;
+				result = 60;
+			}
+		}
+		
+		if (col < 3)
+			if (row == 0 || row == 1 && col >= 2 || row == 2 || row == 3 && col >= 2)
+				if (flags[row][col + 1] == 0)
+					flags[row][col + 1] = 1;
+		
+		return result;
+	}
+
+	public static final void load()
+	{		
+		RecordStore recordStore = null;
+		try
+		{
+			if ((recordStore = RecordStore.openRecordStore("MidtownMadness3", false)) != null)
+			{
+				byte[] record = recordStore.getRecord(1);
+				
+				int index = 0;
+				
+				SoundCanvas.soundEnabled = (record[index ++] == 1);
+				SoundCanvas.muted = (record[index ++] == 1);
+				
+				for (int i = 0; i < 4; i ++)
+					unlocked[i] = (record[index ++] == 1);
+				
+				for (int i = 0; i < flags.length; i ++)
+					for (int j = 0; j < flags[i].length; j ++)
+						flags[i][j] = record[index ++];
+					for (int i = 0; i < durations.length; i ++)
+						for (int j = 0; j < durations[i].length; j ++)
+						{
+							durations[i][j] = (record[index] << 8) & 0xff00 | (record[index + 1] & 0xff);
+							index += 2;
+						}
+				
+				int length = record[index ++];
+				
+				String name = new String(record, index, length);
+				
+				playerName = new TextField(4, name);
+			}
+		}
+		catch (RecordStoreException e)
+		{
+			
+		}
+		finally
+		{
+			if (recordStore != null)
+			{
+				try 
+				{
+					recordStore.closeRecordStore();
+				}
+                catch (RecordStoreException re) {}
+			}
+		}
+	}
+	
+    /**
+     * Sauvegarde les données dans un fichier d'options
+     * Format du fichier:
+     * octet 1: 1 si les sons sont activés, sinon 0
+     * octet 2: 1 si la musique est arrétée, sinon 0
+     * octets 3-6: drapeaux de déblocage (1 ou 0)
+     * ...
+     */
+	public static final void save()
+	{
+        RecordStore recordStore = null;
+		try
+		{
+			recordStore = RecordStore.openRecordStore("MidtownMadness3", true);
+			
+			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
+			
+			bytestream.write((SoundCanvas.soundEnabled) ? 1 : 0);
+			bytestream.write((SoundCanvas.muted) ? 1 : 0);
+			
+			for (int i = 0; i < 4; i ++)
+				bytestream.write((unlocked[i]) ? 1 : 0);
+			
+				for (int i = 0; i < flags.length; i++)
+					for (int j = 0; j < flags[i].length; j++)
+						bytestream.write(flags[i][j]);
+			
+				for (int i = 0; i < durations.length; i ++)
+					for (int j = 0; j < durations[i].length; j ++)
+					{
+						bytestream.write((durations[i][j] & 0xff00) >> 8);
+						bytestream.write(durations[i][j] & 0xff);
+					}
+	
+			String name = playerName.getText();
+			
+			bytestream.write(name.length());
+			
+			for (int i = 0; i < name.length(); i++)
+				bytestream.write(name.charAt(i));
+			
+			byte[] record = bytestream.toByteArray();
+			
+			if (recordStore.getNumRecords() == 0)
+				recordStore.addRecord(record, 0, record.length);
+			else
+				recordStore.setRecord(1, record, 0, record.length);
+		}
+		catch (final Exception exception)
+		{
+			
+		}
+		finally
+		{
+			if (recordStore != null)
+			{
+				try 
+				{
+					recordStore.closeRecordStore();
+				}
+                catch (RecordStoreException re) { }
+			}
+		}
+	}
+}
