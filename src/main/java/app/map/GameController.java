@@ -62,7 +62,7 @@ public final class GameController {
 			}
 
 			case 6: {
-				MenuScreen.lastIndex = -1;
+				MenuScreen.dots = -1;
 				this.world.stepIndex = 0;
 				break;
 			}
@@ -148,14 +148,14 @@ public final class GameController {
 					TileImages.releaseImage(SaveData.indices[i1]);
 				}
 
-				MenuData.slots[16] = null;
+				MenuData.texts[16] = null;
 				this.screen.drawWorld();
-				TileImages.loadHudImages();
+				TileImages.loadCommonImages();
 				return;
 			}
 
 			case 5: {
-				TileImages.releaseCarImages();
+				TileImages.releaseRaceImages();
 				return;
 			}
 
@@ -521,7 +521,7 @@ public final class GameController {
 					}
 
 					if (SaveData.elapsed < 0) {
-						SaveData.elapsed = MenuData.labels.length - 1;
+						SaveData.elapsed = MenuData.optionTexts.length - 1;
 					}
 				}
 
@@ -531,7 +531,7 @@ public final class GameController {
 						SaveData.elapsed++;
 					}
 
-					if (SaveData.elapsed == MenuData.labels.length) {
+					if (SaveData.elapsed == MenuData.optionTexts.length) {
 						SaveData.elapsed = 0;
 					}
 				}

@@ -38,6 +38,9 @@ public final class SaveData
 	public static int[] checkpointTimes;
 	public static int[] bestTimes;
     public static int phase = 0;
+    // camera cell column (phase is its row), and cells across and down the track
+    public static int mode;
+    public static int stageIndex;
     public static int levelIndex = 0;
     public static int score;
     public static int modeIndex;
@@ -66,7 +69,14 @@ public final class SaveData
     	{0, 0, 0, 0},
     	{1, 1, 0, 0}
     };
-    public final static int[] counts = {4, 3, 5, 6};
+    // stat bars of each car, 0..7: speed, acceleration, handling, brakes
+    public final static int[][] counts =
+    {
+    	{3, 3, 7, 2},
+    	{4, 5, 4, 4},
+    	{6, 6, 5, 6},
+    	{6, 7, 5, 6}
+    };
     public final static boolean[] unlocked = 
     {
     	false, true, true, true
