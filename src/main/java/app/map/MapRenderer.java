@@ -342,6 +342,12 @@ public final class MapRenderer {
             drawSprite(g, cust);
         }
 
+        for (int i = 0; i < state.traffic.length; i++) {
+            if (state.traffic[i].active) {
+                drawSprite(g, state.traffic[i]);
+            }
+        }
+
         drawSprite(g, state.player);
 
         for (int i = 0; i < 4; i++) {

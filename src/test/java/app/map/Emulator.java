@@ -1,6 +1,8 @@
 package app.map;
 
 import game.mm3.mobiles.nokia3510.Keys;
+import game.sound.mobiles.nokia3510.SoundCanvas;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -36,8 +38,11 @@ public final class Emulator extends MIDlet {
 		return display;
 	}
 
-	/** A new game at rank 0, once its screen is shown. */
-	static GameController newGame() throws InterruptedException {
+	/** A new game at rank 0, with the sound slots of a new start, once its screen is shown. */
+	static GameController newGame() throws Exception {
+		Field sounds = SoundCanvas.class.getDeclaredField("soundCount");
+		sounds.setAccessible(true);
+		sounds.setInt(null, 0);
 		SaveData.rank = 0;
 		SaveData.lapCount = 0;
 		GameController controller = new GameController(display());
@@ -46,6 +51,40 @@ public final class Emulator extends MIDlet {
 		}
 
 		return controller;
+	}
+
+	/** A new game, taken past the intro, splash, message and title screens by key 5. */
+	static GameController atMenu() throws Exception {
+		GameController controller = newGame();
+		for (int i = 0; i < 20 && SaveData.rank != 4; i++) {
+			press(controller, '5');
+			step(controller, 1);
+		}
+
+		return controller;
+	}
+
+	static GameState world(GameController controller) throws Exception {
+		Field field = GameController.class.getDeclaredField("world");
+		field.setAccessible(true);
+		return (GameState) field.get(controller);
+	}
+
+	/**
+	 * From the menu: loads the track as the track board and car choice ask for it (rank 6), then
+	 * key 5 on the briefing starts the count-down, which is cut short.
+	 */
+	static GameState race(GameController controller, int sector, int track, int car) throws Exception {
+		GameState world = world(controller);
+		world.record((byte) sector, (byte) track);
+		world.record((byte) car);
+		SaveData.unlockCount = track;
+		SaveData.lapCount = 6;
+		step(controller, 5);
+		press(controller, '5');
+		world.startTime -= 4000L;
+		step(controller, 1);
+		return world;
 	}
 
 	/** Steps as GameMIDlet does, then paints once more here, so that a fault in drawing fails. */
