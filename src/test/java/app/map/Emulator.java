@@ -80,7 +80,7 @@ public final class Emulator extends MIDlet {
 		world.record((byte) car);
 		SaveData.unlockCount = track;
 		SaveData.lapCount = 6;
-		step(controller, 5);
+		step(controller, 6);
 		press(controller, '5');
 		world.startTime -= 4000L;
 		step(controller, 1);
