@@ -496,7 +496,7 @@ public final class MapRenderer {
         if (Level.gateMode == 1 && state.player.nextCheckpoint < Level.gateCount) {
             int index = state.player.nextCheckpoint;
             drawUnit(g, Level.gateOrder[index]);
-        } else {
+        } else if (Level.gateMode != 1) {
             int nextPos;
             for (int i = 0; i < SaveData.bestTimes[valueIdx]; i++) {
                 nextPos = SaveData.checkpointTimes[valueIdx] + i;

@@ -402,7 +402,7 @@ public final class MenuScreen extends SoundCanvas {
 				do {
 					end = space;
 				} while (((space = text.indexOf(' ', end + 1)) != -1) &&
-						(SaveData.plainSmallFont.stringWidth(text.substring(start, space - 1)) <
+						(SaveData.plainSmallFont.stringWidth(text.substring(start, space)) <
 						 pixels));
 				// we couldn't find next space, so check if we can fit the last word
 				if ((space == -1) &&

@@ -273,6 +273,8 @@ public final class TileImages
 			releaseImage(i);
 		
 		releaseImage(11);
+		releaseImage(12);
+		releaseImage(13);
 		
 		releaseImage(21);
 		releaseImage(22);
