@@ -7,8 +7,8 @@ import game.sound.mobiles.nokia3510.SoundCanvas;
 import javax.microedition.lcdui.Display;
 
 /**
- * Menu and game state machine, run once per tick(). Handlers switch on SaveData.rank, while
- * setMode only writes SaveData.lapCount.
+ * Menu and game state machine, run once per tick(). Handlers switch on SaveData.state, while
+ * setNextState only writes SaveData.nextState.
  */
 public final class GameController {
 	private static boolean keyHeld = false;
@@ -34,8 +34,8 @@ public final class GameController {
 		this.finished = false;
 	}
 
-	public final void setMode(int mode) {
-		SaveData.lapCount = mode;
+	public final void setNextState(int state) {
+		SaveData.nextState = state;
 	}
 
 	public final boolean isFinished() {
@@ -43,7 +43,7 @@ public final class GameController {
 	}
 
 	public final void onStateEnter() {
-		switch (SaveData.rank) {
+		switch (SaveData.state) {
 			case 1: {
 				this.world.begin();
 				SaveData.startTime = System.currentTimeMillis();
@@ -141,7 +141,7 @@ public final class GameController {
 	}
 
 	public final void onStateExit() {
-		switch (SaveData.rank) {
+		switch (SaveData.state) {
 			case 2: {
 				// The images listed in SaveData.indices are released before the HUD set is loaded.
 				for (int i1 = 0; i1 < SaveData.indices.length; i1++) {
@@ -174,19 +174,19 @@ public final class GameController {
 	}
 
 	public final void tick() {
-		// This is incremented on every tick, and entering rank 20 resets it to 0.
+		// This is incremented on every tick, and entering state 20 resets it to 0.
 		SaveData.bestScore++;
 		long tm;
-		// dt is passed on only in rank 5.
+		// dt is passed on only in state 5.
 		long dt = (tm = System.currentTimeMillis()) - this.lastFrameTime;
 		this.lastFrameTime = tm;
 		this.frameCount++;
 
-		// Presses not consumed by the handler for the current rank are dropped by clearPresses at
+		// Presses not consumed by the handler for the current state are dropped by clearPresses at
 		// the end.
-		switch (SaveData.rank) {
+		switch (SaveData.state) {
 			case 0: {
-				this.setMode(1);
+				this.setNextState(1);
 				break;
 			}
 
@@ -198,12 +198,12 @@ public final class GameController {
 					this.screen.scrollOffset = (elapsed - 500) * SaveData.plainSmallFont.getHeight() / 750;
 					if (this.screen.scrollOffset > (this.screen.lineCount - 6)
 							* SaveData.plainSmallFont.getHeight()) {
-						this.setMode(2);
+						this.setNextState(2);
 					}
 				}
 
 				if (this.screen.consumeKey(4)) {
-					this.setMode(2);
+					this.setNextState(2);
 				}
 
 				break;
@@ -212,7 +212,7 @@ public final class GameController {
 			case 2: {
 				int periods;
 				// One index is shown per 2 s, and key 4 moves startTime back to skip a period. The
-				// rank ends one period after the last index.
+				// state ends one period after the last index.
 				periods = (int) ((System.currentTimeMillis() - SaveData.startTime) / 2000L);
 				if (this.screen.consumeKey(4)) {
 					SaveData.startTime -= 2000L;
@@ -220,7 +220,7 @@ public final class GameController {
 				}
 
 				if (periods > SaveData.indices.length) {
-					this.setMode(3);
+					this.setNextState(3);
 				}
 
 				break;
@@ -228,7 +228,7 @@ public final class GameController {
 
 			case 3: {
 				if (this.screen.sawKey5 || System.currentTimeMillis() - SaveData.startTime > 2000L) {
-					this.setMode(21);
+					this.setNextState(21);
 				}
 
 				break;
@@ -250,38 +250,38 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)) {
-					// Entries 0-5 wrap around: sectors 1, 3 and 2, then ranks 11, 9 and 10.
+					// Entries 0-5 wrap around: sectors 1, 3 and 2, then states 11, 9 and 10.
 					switch (SaveData.elapsed) {
 						case 0: {
 							this.world.sector = 1;
-							this.setMode(7);
+							this.setNextState(7);
 							break;
 						}
 
 						case 1: {
 							this.world.sector = 3;
-							this.setMode(7);
+							this.setNextState(7);
 							break;
 						}
 
 						case 2: {
 							this.world.sector = 2;
-							this.setMode(7);
+							this.setNextState(7);
 							break;
 						}
 
 						case 3: {
-							this.setMode(11);
+							this.setNextState(11);
 							break;
 						}
 
 						case 4: {
-							this.setMode(9);
+							this.setNextState(9);
 							break;
 						}
 
 						case 5: {
-							this.setMode(10);
+							this.setNextState(10);
 						}
 
 						default: {
@@ -291,7 +291,7 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(7)) {
-					this.setMode(19);
+					this.setNextState(19);
 				}
 
 				// Holding key 5 or key 6 for five seconds sets or resets all unlock flags.
@@ -354,7 +354,7 @@ public final class GameController {
 
 			case 6: {
 				// loadLevel is called on every tick while stepIndex is below 4, and pending key 4
-				// presses are discarded. Only a stepIndex of exactly 4 moves on to rank 20.
+				// presses are discarded. Only a stepIndex of exactly 4 moves on to state 20.
 				if (this.world.stepIndex < 4) {
 					byte slot;
 					slot = SaveData.grid[this.world.sector][SaveData.unlockCount];
@@ -365,7 +365,7 @@ public final class GameController {
 
 				if (this.world.stepIndex == 4) {
 					this.screen.refreshWorld();
-					this.setMode(20);
+					this.setNextState(20);
 				}
 
 				break;
@@ -405,22 +405,22 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(7)) {
-					this.setMode(4);
+					this.setNextState(4);
 					break;
 				}
 
 				if (this.screen.consumeKey(4)) {
 					boolean none;
 					// Only entries with a non-zero flag can be chosen. Sectors 0 and 1 go on to
-					// rank 17, the others to rank 8.
+					// state 17, the others to state 8.
 					none = SaveData.flags[this.world.sector][SaveData.elapsed] != 0;
 					if (none) {
 						SaveData.unlockCount = SaveData.elapsed;
 						if (this.world.sector == 0
 								|| this.world.sector == 1) {
-							this.setMode(17);
+							this.setNextState(17);
 						} else {
-							this.setMode(8);
+							this.setNextState(8);
 						}
 					}
 				}
@@ -443,7 +443,7 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(7)) {
-					this.setMode(7);
+					this.setNextState(7);
 					break;
 				}
 
@@ -452,7 +452,7 @@ public final class GameController {
 					SaveData.modeIndex = SaveData.elapsed;
 					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
 					this.world.record((byte) SaveData.modeIndex);
-					this.setMode(6);
+					this.setNextState(6);
 				}
 
 				break;
@@ -503,7 +503,7 @@ public final class GameController {
 
 					case 3: {
 						if (this.screen.consumeKey(4)) {
-							this.setMode(15);
+							this.setNextState(15);
 						}
 					}
 
@@ -543,7 +543,7 @@ public final class GameController {
 					}
 
 					SaveData.save();
-					this.setMode(4);
+					this.setNextState(4);
 				}
 
 				break;
@@ -554,7 +554,7 @@ public final class GameController {
 				if ((System.currentTimeMillis() - this.screen.startTime) / 1000L >
 						this.screen.creditCount
 						|| this.screen.consumeKey(7)) {
-					this.setMode(4);
+					this.setNextState(4);
 				}
 
 				break;
@@ -562,12 +562,12 @@ public final class GameController {
 
 			case 11: {
 				if (this.screen.consumeKey(4)) {
-					this.setMode(4);
+					this.setNextState(4);
 					break;
 				}
 
 				if (this.screen.consumeKey(3)) {
-					this.setMode(12);
+					this.setNextState(12);
 					break;
 				}
 
@@ -577,17 +577,17 @@ public final class GameController {
 
 			case 12: {
 				if (this.screen.consumeKey(4)) {
-					this.setMode(4);
+					this.setNextState(4);
 					break;
 				}
 
 				if (this.screen.consumeKey(3)) {
-					this.setMode(13);
+					this.setNextState(13);
 					break;
 				}
 
 				if (this.screen.consumeKey(2)) {
-					this.setMode(11);
+					this.setNextState(11);
 					break;
 				}
 
@@ -597,12 +597,12 @@ public final class GameController {
 
 			case 13: {
 				if (this.screen.consumeKey(4)) {
-					this.setMode(4);
+					this.setNextState(4);
 					break;
 				}
 
 				if (this.screen.consumeKey(2)) {
-					this.setMode(12);
+					this.setNextState(12);
 					break;
 				}
 
@@ -612,12 +612,12 @@ public final class GameController {
 
 			case 15: {
 				if (this.screen.consumeKey(4)) {
-					this.setMode(16);
+					this.setNextState(16);
 					break;
 				}
 
 				if (this.screen.consumeKey(7)) {
-					this.setMode(9);
+					this.setNextState(9);
 					break;
 				}
 
@@ -627,12 +627,12 @@ public final class GameController {
 
 			case 16: {
 				if (this.screen.consumeKey(7)) {
-					this.setMode(15);
+					this.setNextState(15);
 					break;
 				}
 
 				if (this.screen.consumeKey(4)) {
-					this.setMode(9);
+					this.setNextState(9);
 					break;
 				}
 
@@ -643,7 +643,7 @@ public final class GameController {
 			case 17: {
 				if (this.world.phase == 0) {
 					if (this.screen.consumeKey(7)) {
-						this.setMode(7);
+						this.setNextState(7);
 						break;
 					}
 
@@ -651,7 +651,7 @@ public final class GameController {
 						this.world.record(this.world.sector, (byte) SaveData.unlockCount);
 						this.world.record(
 								this.world.sector == 0 ? (byte) 1 : (byte) 0);
-						this.setMode(6);
+						this.setNextState(6);
 						break;
 					}
 
@@ -660,7 +660,7 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)) {
-					this.setMode(7);
+					this.setNextState(7);
 					break;
 				}
 
@@ -672,8 +672,8 @@ public final class GameController {
 				if (this.screen.consumeKey(4)) {
 					byte s;
 					s = this.world.sector;
-					// Sectors 2 and 3 return to rank 7, the others to rank 17.
-					this.setMode(s != 2 && s != 3 ? 17 : 7);
+					// Sectors 2 and 3 return to state 7, the others to state 17.
+					this.setNextState(s != 2 && s != 3 ? 17 : 7);
 					break;
 				}
 
@@ -689,7 +689,7 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(7)) {
-					this.setMode(4);
+					this.setNextState(4);
 				}
 
 				break;
@@ -701,13 +701,13 @@ public final class GameController {
 					break;
 				}
 
-				// Key 0 wins over key 1. With neither held, key 5 starts play: phase 0, rank 5,
+				// Key 0 wins over key 1. With neither held, key 5 starts play: phase 0, state 5,
 				// then restart.
 				if (!this.screen.isHeld(1)) {
 					if (this.screen.sawKey5) {
 						this.world.startTime = System.currentTimeMillis();
 						this.world.phase = 0;
-						this.setMode(5);
+						this.setNextState(5);
 						this.world.restart();
 					}
 
@@ -720,7 +720,7 @@ public final class GameController {
 
 			case 21: {
 				if (this.screen.sawKey5) {
-					this.setMode(4);
+					this.setNextState(4);
 				}
 
 				break;
@@ -759,18 +759,18 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)) {
-					// The entry is marked with flag 2, and progress is saved after the next rank
+					// The entry is marked with flag 2, and progress is saved after the next state
 					// is chosen.
 					SaveData.flags[this.world.sector][this.world.cursor] = 2;
 					int slot;
 					if ((slot = SaveData.advanceState(this.world.sector, this.world.cursor))
 							!= -1) {
-						this.setMode(18);
+						this.setNextState(18);
 						this.screen.selected = slot;
 					} else {
-						// A slot other than -1 is shown on rank 18. Otherwise the next rank is 17
+						// A slot other than -1 is shown on state 18. Otherwise the next state is 17
 						// if the world is complete, else 7.
-						this.setMode(this.world.isComplete() ? 17
+						this.setNextState(this.world.isComplete() ? 17
 								: 7);
 					}
 
@@ -790,7 +790,7 @@ public final class GameController {
 				if (!this.world.isComplete() && this.screen.consumeKey(7)) {
 					this.world.record((byte) SaveData.modeIndex);
 					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
-					this.setMode(6);
+					this.setNextState(6);
 					this.prevPhase = this.world.phase;
 					this.world.advance((int) frameDt);
 					return;
@@ -798,9 +798,9 @@ public final class GameController {
 
 				if (this.screen.consumeKey(4)) {
 					if (this.world.isComplete()) {
-						this.setMode(17);
+						this.setNextState(17);
 					} else {
-						this.setMode(7);
+						this.setNextState(7);
 					}
 				}
 
@@ -821,8 +821,8 @@ public final class GameController {
 						SaveData.elapsed = 2;
 					}
 				} else if (this.screen.consumeKey(4)) {
-					// Pause menu: 0 resumes, 1 records and restarts through rank 6, 2 quits to
-					// rank 4.
+					// Pause menu: 0 resumes, 1 records and restarts through state 6, 2 quits to
+					// state 4.
 					switch (SaveData.elapsed) {
 						case 0: {
 							this.world.phase = 1;
@@ -832,13 +832,13 @@ public final class GameController {
 						case 1: {
 							this.world.record((byte) this.world.player.speedIndex);
 							this.world.record(this.world.sector, (byte) SaveData.unlockCount);
-							this.setMode(6);
+							this.setNextState(6);
 							break;
 						}
 
 						case 2: {
 							this.world.phase = 1;
-							this.setMode(4);
+							this.setNextState(4);
 						}
 
 						default: {
@@ -891,7 +891,7 @@ public final class GameController {
 
 	public final void resumeFromPause() {
 		// When play resumes mid-drive, the game enters the pause menu.
-		if (SaveData.rank == 5 && this.world.phase == 1) {
+		if (SaveData.state == 5 && this.world.phase == 1) {
 			this.world.phase = 4;
 		}
 	}

@@ -45,12 +45,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		notifyDestroyed();
 	}
 
-	/** One tick, then the switch of rank that setMode asked for, then the picture. */
+	/** One tick, then the switch of state that setNextState asked for, then the picture. */
 	static final void step(GameController controller) {
 		controller.tick();
-		if (SaveData.lapCount != SaveData.rank) {
+		if (SaveData.nextState != SaveData.state) {
 			controller.onStateExit();
-			SaveData.rank = SaveData.lapCount;
+			SaveData.state = SaveData.nextState;
 			controller.onStateEnter();
 		}
 

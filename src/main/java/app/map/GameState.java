@@ -64,7 +64,7 @@ public final class GameState {
 		endSound = SoundCanvas.loadSound(END_TONE);
 	}
 
-	// the splash images of rank 2
+	// the splash images of state 2
 	public final void begin() {
 		for (int i = 0; i < SaveData.indices.length; i++) {
 			TileImages.loadImage(SaveData.indices[i]);

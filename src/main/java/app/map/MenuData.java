@@ -154,7 +154,7 @@ public final class MenuData {
 	public static final int[] menuTexts = {11, 4, 3, 5, 6, 7};
 	public static final int[] itemTexts = {37, 38, 39, 40};
 	public static final int[] statTexts = {18, 19, 20, 21};
-	// rank 17 pages of the two mission modes: briefing, won, lost
+	// state 17 pages of the two mission modes: briefing, won, lost
 	public static final int[] howToPlayTexts = {93, 97};
 	public static final int[] recordTexts = {101, 105};
 	public static final int[] detailTexts = {109, 113};

@@ -16,8 +16,8 @@ public final class SaveData
 	public static long startTime;
 	public static int unlockCount;
 	public static int elapsed;
-	public static int rank;
-	public static int lapCount;
+	public static int state;
+	public static int nextState;
 	public static TextField playerName = new TextField(4, "NAME");
 
     public static final int[] indices = {0, 1, 2};

@@ -38,13 +38,13 @@ public final class Emulator extends MIDlet {
 		return display;
 	}
 
-	/** A new game at rank 0, with the sound slots of a new start, once its screen is shown. */
+	/** A new game at state 0, with the sound slots of a new start, once its screen is shown. */
 	static GameController newGame() throws Exception {
 		Field sounds = SoundCanvas.class.getDeclaredField("soundCount");
 		sounds.setAccessible(true);
 		sounds.setInt(null, 0);
-		SaveData.rank = 0;
-		SaveData.lapCount = 0;
+		SaveData.state = 0;
+		SaveData.nextState = 0;
 		GameController controller = new GameController(display());
 		for (int i = 0; i < 100 && !controller.screen.isShown(); i++) {
 			Thread.sleep(20);
@@ -56,7 +56,7 @@ public final class Emulator extends MIDlet {
 	/** A new game, taken past the intro, splash, message and title screens by key 5. */
 	static GameController atMenu() throws Exception {
 		GameController controller = newGame();
-		for (int i = 0; i < 20 && SaveData.rank != 4; i++) {
+		for (int i = 0; i < 20 && SaveData.state != 4; i++) {
 			press(controller, '5');
 			step(controller, 1);
 		}
@@ -71,7 +71,7 @@ public final class Emulator extends MIDlet {
 	}
 
 	/**
-	 * From the menu: loads the track as the track board and car choice ask for it (rank 6), then
+	 * From the menu: loads the track as the track board and car choice ask for it (state 6), then
 	 * key 5 on the briefing starts the count-down, which is cut short.
 	 */
 	static GameState race(GameController controller, int sector, int track, int car) throws Exception {
@@ -79,7 +79,7 @@ public final class Emulator extends MIDlet {
 		world.record((byte) sector, (byte) track);
 		world.record((byte) car);
 		SaveData.unlockCount = track;
-		SaveData.lapCount = 6;
+		SaveData.nextState = 6;
 		step(controller, 6);
 		press(controller, '5');
 		world.startTime -= 4000L;

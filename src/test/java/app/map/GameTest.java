@@ -47,14 +47,14 @@ public class GameTest {
 		Emulator.press(game, '8');
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
-		assertEquals(6, SaveData.rank);
+		assertEquals(6, SaveData.state);
 		for (int dots = -1; dots < 3; dots++) {
 			assertEquals(dots, MenuScreen.dots);
 			Emulator.step(game, 1);
 		}
 		assertEquals(4, world.stepIndex);
 		Emulator.step(game, 1);
-		assertEquals(20, SaveData.rank);
+		assertEquals(20, SaveData.state);
 
 		assertEquals(2, world.player.speedIndex);
 		assertEquals(1, world.cursor);
@@ -66,7 +66,7 @@ public class GameTest {
 		assertEquals(1, Level.gateMode);
 
 		Emulator.press(game, '5');
-		assertEquals(5, SaveData.rank);
+		assertEquals(5, SaveData.state);
 		assertEquals(0, world.phase);
 		world.startTime -= 4000L;
 		Emulator.step(game, 1);
@@ -289,13 +289,13 @@ public class GameTest {
 		assertEquals(4, world.phase);
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
-		assertEquals(6, SaveData.rank);
+		assertEquals(6, SaveData.state);
 
 		world = Emulator.race(game, 2, 0, 0);
 		Emulator.press(game, '*');
 		Emulator.press(game, '2');
 		Emulator.press(game, '5');
-		assertEquals(4, SaveData.rank);
+		assertEquals(4, SaveData.state);
 	}
 
 	@Test
@@ -309,15 +309,15 @@ public class GameTest {
 		world.resultDelay = 0;
 		Emulator.step(game, 1);
 		Emulator.press(game, '5');
-		assertEquals(18, SaveData.rank);
+		assertEquals(18, SaveData.state);
 		assertEquals(60, game.screen.selected);
 		assertEquals(2, SaveData.flags[1][1]);
 		assertFalse(SaveData.unlocked[1]);
 		Emulator.press(game, '5');
-		assertEquals(17, SaveData.rank);
+		assertEquals(17, SaveData.state);
 		assertEquals(2, world.phase);
 		Emulator.press(game, '5');
-		assertEquals(7, SaveData.rank);
+		assertEquals(7, SaveData.state);
 		assertNotEquals(2, world.phase);
 	}
 }

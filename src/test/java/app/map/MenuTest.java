@@ -27,17 +27,17 @@ public class MenuTest {
 		Emulator.press(game, '8');
 		assertEquals(0, SaveData.elapsed);
 
-		int[] ranks = {7, 7, 7, 11, 9, 10};
+		int[] states = {7, 7, 7, 11, 9, 10};
 		int[] sectors = {1, 3, 2};
 		for (int entry = 0; entry < 6; entry++) {
 			pressTimes(game, '8', entry);
 			Emulator.press(game, '5');
-			assertEquals(ranks[entry], SaveData.rank);
+			assertEquals(states[entry], SaveData.state);
 			if (entry < 3) {
 				assertEquals(sectors[entry], world.sector);
 			}
 			Emulator.press(game, entry == 3 ? '5' : BACK);
-			assertEquals(4, SaveData.rank);
+			assertEquals(4, SaveData.state);
 		}
 	}
 
@@ -45,9 +45,9 @@ public class MenuTest {
 	public void exit_confirm_returns_on_back_and_quits_on_select() throws Exception {
 		GameController game = Emulator.atMenu();
 		Emulator.press(game, BACK);
-		assertEquals(19, SaveData.rank);
+		assertEquals(19, SaveData.state);
 		Emulator.press(game, BACK);
-		assertEquals(4, SaveData.rank);
+		assertEquals(4, SaveData.state);
 		Emulator.press(game, BACK);
 		Emulator.press(game, '5');
 		assertTrue(game.isFinished());
@@ -60,7 +60,7 @@ public class MenuTest {
 		SoundCanvas.soundEnabled = true;
 		pressTimes(game, '8', 4);
 		Emulator.press(game, '5');
-		assertEquals(9, SaveData.rank);
+		assertEquals(9, SaveData.state);
 
 		// down on the name deletes its last letter, and moves to the sound
 		Emulator.press(game, -2);
@@ -75,7 +75,7 @@ public class MenuTest {
 		Emulator.press(game, '3');
 		assertEquals("NAMB", SaveData.playerName.getText());
 		Emulator.press(game, BACK);
-		assertEquals(4, SaveData.rank);
+		assertEquals(4, SaveData.state);
 
 		SaveData.playerName = new TextField(4, "X");
 		SoundCanvas.soundEnabled = true;
@@ -109,12 +109,12 @@ public class MenuTest {
 		Emulator.press(game, '5');
 		pressTimes(game, -2, 2);
 		Emulator.press(game, '5');
-		assertEquals(15, SaveData.rank);
+		assertEquals(15, SaveData.state);
 		assertEquals(6, game.screen.lineCount);
 		Emulator.press(game, '5');
-		assertEquals(16, SaveData.rank);
+		assertEquals(16, SaveData.state);
 		Emulator.press(game, '5');
-		assertEquals(9, SaveData.rank);
+		assertEquals(9, SaveData.state);
 	}
 
 	@Test
@@ -122,17 +122,17 @@ public class MenuTest {
 		GameController game = Emulator.atMenu();
 		pressTimes(game, '8', 3);
 		Emulator.press(game, '5');
-		assertEquals(11, SaveData.rank);
+		assertEquals(11, SaveData.state);
 		assertEquals(15, game.screen.lineCount);
 		Emulator.press(game, '6');
-		assertEquals(12, SaveData.rank);
+		assertEquals(12, SaveData.state);
 		Emulator.press(game, '6');
-		assertEquals(13, SaveData.rank);
+		assertEquals(13, SaveData.state);
 		assertEquals(9, game.screen.lineCount);
 		Emulator.press(game, '4');
-		assertEquals(12, SaveData.rank);
+		assertEquals(12, SaveData.state);
 		Emulator.press(game, '5');
-		assertEquals(4, SaveData.rank);
+		assertEquals(4, SaveData.state);
 	}
 
 	@Test
@@ -140,10 +140,10 @@ public class MenuTest {
 		GameController game = Emulator.atMenu();
 		pressTimes(game, '8', 5);
 		Emulator.press(game, '5');
-		assertEquals(10, SaveData.rank);
+		assertEquals(10, SaveData.state);
 		assertTrue(game.screen.creditCount > 20);
 		Emulator.press(game, BACK);
-		assertEquals(4, SaveData.rank);
+		assertEquals(4, SaveData.state);
 	}
 
 	@Test
@@ -173,10 +173,10 @@ public class MenuTest {
 		assertEquals(1, world.sector);
 		pressTimes(game, '8', 2);
 		Emulator.press(game, '5');
-		assertEquals(7, SaveData.rank);
+		assertEquals(7, SaveData.state);
 		Emulator.press(game, '2');
 		Emulator.press(game, '5');
-		assertEquals(17, SaveData.rank);
+		assertEquals(17, SaveData.state);
 	}
 
 	@Test
@@ -187,13 +187,13 @@ public class MenuTest {
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
 		Emulator.press(game, '5');
-		assertEquals(8, SaveData.rank);
+		assertEquals(8, SaveData.state);
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
-		assertEquals(8, SaveData.rank);
+		assertEquals(8, SaveData.state);
 		Emulator.press(game, '2');
 		Emulator.press(game, '5');
-		assertEquals(6, SaveData.rank);
+		assertEquals(6, SaveData.state);
 		assertEquals(0, Emulator.world(game).player.speedIndex);
 	}
 

@@ -191,15 +191,15 @@ public final class MenuScreen extends SoundCanvas {
 			return;
 		}
 		// screens 5, 6 and 20 paint their own background
-		if ((SaveData.rank != 5) && (SaveData.rank != 6) &&
-				(SaveData.rank != 20)) {
+		if ((SaveData.state != 5) && (SaveData.state != 6) &&
+				(SaveData.state != 20)) {
 			// clear background
 			g.setClip(0, 0, dWidth, dHeight);
 			g.setColor(0x192466);
 			g.fillRect(0, 0, dWidth, dHeight);
 		}
 		// draw what we're supposed to be drawing
-		switch (SaveData.rank) {
+		switch (SaveData.state) {
 		case 1:
 			drawIntro(g);
 			return;
