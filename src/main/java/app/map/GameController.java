@@ -56,7 +56,7 @@ public final class GameController {
 			}
 
 			case 4: {
-				SaveData.elapsed = 0;
+				SaveData.menuIndex = 0;
 				this.screen.clearHeld();
 				break;
 			}
@@ -73,13 +73,13 @@ public final class GameController {
 				// none.
 				for (sel = 0; sel < 4; sel++) {
 					if (SaveData.flags[this.world.sector][sel] == 1) {
-						SaveData.elapsed = sel;
+						SaveData.menuIndex = sel;
 						break;
 					}
 				}
 
 				if (sel == 4) {
-					SaveData.elapsed = 0;
+					SaveData.menuIndex = 0;
 				}
 
 				this.world.phase = 0;
@@ -88,7 +88,7 @@ public final class GameController {
 			}
 
 			case 8: {
-				SaveData.elapsed = 0;
+				SaveData.menuIndex = 0;
 				break;
 			}
 
@@ -97,7 +97,7 @@ public final class GameController {
 				while (this.screen.consumeDigit() != -1) {
 				}
 
-				SaveData.elapsed = 0;
+				SaveData.menuIndex = 0;
 				break;
 			}
 
@@ -128,7 +128,7 @@ public final class GameController {
 			}
 
 			case 20: {
-				SaveData.bestScore = 0;
+				SaveData.tickCount = 0;
 			}
 
 			default: {
@@ -143,9 +143,9 @@ public final class GameController {
 	public final void onStateExit() {
 		switch (SaveData.state) {
 			case 2: {
-				// The images listed in SaveData.indices are released before the HUD set is loaded.
-				for (int i1 = 0; i1 < SaveData.indices.length; i1++) {
-					TileImages.releaseImage(SaveData.indices[i1]);
+				// The images listed in SaveData.splashImages are released before the HUD set is loaded.
+				for (int i1 = 0; i1 < SaveData.splashImages.length; i1++) {
+					TileImages.releaseImage(SaveData.splashImages[i1]);
 				}
 
 				MenuData.texts[16] = null;
@@ -175,7 +175,7 @@ public final class GameController {
 
 	public final void tick() {
 		// This is incremented on every tick, and entering state 20 resets it to 0.
-		SaveData.bestScore++;
+		SaveData.tickCount++;
 		long tm;
 		// dt is passed on only in state 5.
 		long dt = (tm = System.currentTimeMillis()) - this.lastFrameTime;
@@ -219,7 +219,7 @@ public final class GameController {
 					break;
 				}
 
-				if (periods > SaveData.indices.length) {
+				if (periods > SaveData.splashImages.length) {
 					this.setNextState(3);
 				}
 
@@ -236,22 +236,22 @@ public final class GameController {
 
 			case 4: {
 				if (this.screen.consumeKey(0)) {
-					SaveData.elapsed--;
-					if (SaveData.elapsed < 0) {
-						SaveData.elapsed = 5;
+					SaveData.menuIndex--;
+					if (SaveData.menuIndex < 0) {
+						SaveData.menuIndex = 5;
 					}
 				}
 
 				if (this.screen.consumeKey(1)) {
-					SaveData.elapsed++;
-					if (SaveData.elapsed > 5) {
-						SaveData.elapsed = 0;
+					SaveData.menuIndex++;
+					if (SaveData.menuIndex > 5) {
+						SaveData.menuIndex = 0;
 					}
 				}
 
 				if (this.screen.consumeKey(4)) {
 					// Entries 0-5 wrap around: sectors 1, 3 and 2, then states 11, 9 and 10.
-					switch (SaveData.elapsed) {
+					switch (SaveData.menuIndex) {
 						case 0: {
 							this.world.sector = 1;
 							this.setNextState(7);
@@ -305,8 +305,8 @@ public final class GameController {
 									}
 								}
 
-								for (int u = 0; u < SaveData.unlocked.length; u++) {
-									SaveData.unlocked[u] = false;
+								for (int u = 0; u < SaveData.locked.length; u++) {
+									SaveData.locked[u] = false;
 								}
 							}
 							break;
@@ -330,8 +330,8 @@ public final class GameController {
 									SaveData.flags[3][r] = 1;
 								}
 
-								for (int u = 1; u < SaveData.unlocked.length; u++) {
-									SaveData.unlocked[u] = true;
+								for (int u = 1; u < SaveData.locked.length; u++) {
+									SaveData.locked[u] = true;
 								}
 							}
 							break;
@@ -357,7 +357,7 @@ public final class GameController {
 				// presses are discarded. Only a stepIndex of exactly 4 moves on to state 20.
 				if (this.world.stepIndex < 4) {
 					byte slot;
-					slot = SaveData.grid[this.world.sector][SaveData.unlockCount];
+					slot = SaveData.trackSlots[this.world.sector][SaveData.selectedTrack];
 					this.world.loadLevel((int) slot);
 					this.screen.consumeKey(4);
 					break;
@@ -380,28 +380,28 @@ public final class GameController {
 				if (this.world.sector == 1) {
 					if (this.screen.consumeKey(3)) {
 						this.world.sector = 0;
-						SaveData.elapsed = 0;
+						SaveData.menuIndex = 0;
 					}
 				} else if (this.world.sector == 0) {
 					if (this.screen.consumeKey(2)) {
 						this.world.sector = 1;
-						SaveData.elapsed = 0;
+						SaveData.menuIndex = 0;
 					}
 				}
 
 				// The clamp runs before navigation, since the sector switch above changes which
-				// grid row is indexed.
-				if (SaveData.elapsed < 0) {
-					SaveData.elapsed = 0;
-				} else if (SaveData.elapsed >= SaveData.grid[this.world.sector].length) {
-					SaveData.elapsed = SaveData.grid[this.world.sector].length - 1;
+				// trackSlots row is indexed.
+				if (SaveData.menuIndex < 0) {
+					SaveData.menuIndex = 0;
+				} else if (SaveData.menuIndex >= SaveData.trackSlots[this.world.sector].length) {
+					SaveData.menuIndex = SaveData.trackSlots[this.world.sector].length - 1;
 				}
 
-				if (this.screen.consumeKey(0) && SaveData.elapsed > 0) {
-					SaveData.elapsed--;
+				if (this.screen.consumeKey(0) && SaveData.menuIndex > 0) {
+					SaveData.menuIndex--;
 				} else if (this.screen.consumeKey(1)
-						&& SaveData.elapsed < SaveData.grid[this.world.sector].length - 1) {
-					SaveData.elapsed++;
+						&& SaveData.menuIndex < SaveData.trackSlots[this.world.sector].length - 1) {
+					SaveData.menuIndex++;
 				}
 
 				if (this.screen.consumeKey(7)) {
@@ -413,9 +413,9 @@ public final class GameController {
 					boolean none;
 					// Only entries with a non-zero flag can be chosen. Sectors 0 and 1 go on to
 					// state 17, the others to state 8.
-					none = SaveData.flags[this.world.sector][SaveData.elapsed] != 0;
+					none = SaveData.flags[this.world.sector][SaveData.menuIndex] != 0;
 					if (none) {
-						SaveData.unlockCount = SaveData.elapsed;
+						SaveData.selectedTrack = SaveData.menuIndex;
 						if (this.world.sector == 0
 								|| this.world.sector == 1) {
 							this.setNextState(17);
@@ -431,14 +431,14 @@ public final class GameController {
 			case 8: {
 				int row = 0;
 				int left = 0;
-				if (this.screen.consumeKey(0) && SaveData.elapsed > 0) {
-					SaveData.elapsed--;
+				if (this.screen.consumeKey(0) && SaveData.menuIndex > 0) {
+					SaveData.menuIndex--;
 					break;
 				}
 
 				if (this.screen.consumeKey(1)
-						&& SaveData.elapsed < 3) {
-					SaveData.elapsed++;
+						&& SaveData.menuIndex < 3) {
+					SaveData.menuIndex++;
 					break;
 				}
 
@@ -448,10 +448,10 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)
-						&& !SaveData.unlocked[SaveData.elapsed]) {
-					SaveData.modeIndex = SaveData.elapsed;
-					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
-					this.world.record((byte) SaveData.modeIndex);
+						&& !SaveData.locked[SaveData.menuIndex]) {
+					SaveData.selectedCar = SaveData.menuIndex;
+					this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
+					this.world.record((byte) SaveData.selectedCar);
 					this.setNextState(6);
 				}
 
@@ -459,7 +459,7 @@ public final class GameController {
 			}
 
 			case 9: {
-				switch (SaveData.elapsed) {
+				switch (SaveData.menuIndex) {
 					case 0: {
 						if (this.screen.hasDigitPressed()) {
 							int d;
@@ -514,31 +514,31 @@ public final class GameController {
 
 				SaveData.playerName.update();
 				if (this.screen.consumeKey(0)) {
-					SaveData.elapsed--;
+					SaveData.menuIndex--;
 					// Keys 0 and 1 both step over index 2.
-					if (SaveData.elapsed == 2) {
-						SaveData.elapsed--;
+					if (SaveData.menuIndex == 2) {
+						SaveData.menuIndex--;
 					}
 
-					if (SaveData.elapsed < 0) {
-						SaveData.elapsed = MenuData.optionTexts.length - 1;
+					if (SaveData.menuIndex < 0) {
+						SaveData.menuIndex = MenuData.optionTexts.length - 1;
 					}
 				}
 
 				if (this.screen.consumeKey(1)) {
-					SaveData.elapsed++;
-					if (SaveData.elapsed == 2) {
-						SaveData.elapsed++;
+					SaveData.menuIndex++;
+					if (SaveData.menuIndex == 2) {
+						SaveData.menuIndex++;
 					}
 
-					if (SaveData.elapsed == MenuData.optionTexts.length) {
-						SaveData.elapsed = 0;
+					if (SaveData.menuIndex == MenuData.optionTexts.length) {
+						SaveData.menuIndex = 0;
 					}
 				}
 
 				if (this.screen.consumeKey(7)) {
 					// Saving restores the default name if it was left empty.
-					if (SaveData.elapsed == 0 && SaveData.playerName.getText().length() == 0) {
+					if (SaveData.menuIndex == 0 && SaveData.playerName.getText().length() == 0) {
 						SaveData.playerName = new TextField(4, "NAME");
 					}
 
@@ -648,7 +648,7 @@ public final class GameController {
 					}
 
 					if (this.screen.consumeKey(4)) {
-						this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+						this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
 						this.world.record(
 								this.world.sector == 0 ? (byte) 1 : (byte) 0);
 						this.setNextState(6);
@@ -788,8 +788,8 @@ public final class GameController {
 				}
 
 				if (!this.world.isComplete() && this.screen.consumeKey(7)) {
-					this.world.record((byte) SaveData.modeIndex);
-					this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+					this.world.record((byte) SaveData.selectedCar);
+					this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
 					this.setNextState(6);
 					this.prevPhase = this.world.phase;
 					this.world.advance((int) frameDt);
@@ -811,19 +811,19 @@ public final class GameController {
 
 			case 4: {
 				if (this.screen.consumeKey(1)) {
-					SaveData.elapsed++;
-					if (SaveData.elapsed > 2) {
-						SaveData.elapsed = 0;
+					SaveData.menuIndex++;
+					if (SaveData.menuIndex > 2) {
+						SaveData.menuIndex = 0;
 					}
 				} else if (this.screen.consumeKey(0)) {
-					SaveData.elapsed--;
-					if (SaveData.elapsed < 0) {
-						SaveData.elapsed = 2;
+					SaveData.menuIndex--;
+					if (SaveData.menuIndex < 0) {
+						SaveData.menuIndex = 2;
 					}
 				} else if (this.screen.consumeKey(4)) {
 					// Pause menu: 0 resumes, 1 records and restarts through state 6, 2 quits to
 					// state 4.
-					switch (SaveData.elapsed) {
+					switch (SaveData.menuIndex) {
 						case 0: {
 							this.world.phase = 1;
 							break;
@@ -831,7 +831,7 @@ public final class GameController {
 
 						case 1: {
 							this.world.record((byte) this.world.player.speedIndex);
-							this.world.record(this.world.sector, (byte) SaveData.unlockCount);
+							this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
 							this.setNextState(6);
 							break;
 						}
@@ -870,7 +870,7 @@ public final class GameController {
 
 		if (this.screen.consumeKey(5) || this.screen.consumeKey(7)) {
 			this.world.phase = 4;
-			SaveData.elapsed = 0;
+			SaveData.menuIndex = 0;
 		}
 
 		if (this.screen.consumeKey(6)) {

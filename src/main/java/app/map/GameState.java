@@ -66,8 +66,8 @@ public final class GameState {
 
 	// the splash images of state 2
 	public final void begin() {
-		for (int i = 0; i < SaveData.indices.length; i++) {
-			TileImages.loadImage(SaveData.indices[i]);
+		for (int i = 0; i < SaveData.splashImages.length; i++) {
+			TileImages.loadImage(SaveData.splashImages[i]);
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class GameState {
 
 			default: {
 				player.frame = 3 + player.speedIndex;
-				SaveData.score = sector == 3 ? 3 : 0;
+				SaveData.entryCount = sector == 3 ? 3 : 0;
 				int c = 0;
 				for (int i = 0; i < 4; i++) {
 					if (i != player.speedIndex) {
@@ -140,7 +140,7 @@ public final class GameState {
 					}
 				}
 
-				ranking = new Mover[SaveData.score + 1];
+				ranking = new Mover[SaveData.entryCount + 1];
 				restart();
 				break;
 			}
@@ -166,7 +166,7 @@ public final class GameState {
 	/** Everything back to the start line. */
 	public final void restart() {
 		place(player, 0);
-		for (int i = 0; i < SaveData.score; i++) {
+		for (int i = 0; i < SaveData.entryCount; i++) {
 			place(SaveData.entries[i], i + 1);
 		}
 
@@ -184,7 +184,7 @@ public final class GameState {
 		clock = 0;
 		score = 0;
 		timeLeft = countsDown() ? trackTime : 0;
-		SaveData.selectedIndex = 0;
+		SaveData.hintTicks = 0;
 	}
 
 	// on the start line, back cars of 22 pixels behind it
@@ -220,7 +220,7 @@ public final class GameState {
 		player.move(map, dt);
 		PelletManager.collectPellets(map, player, this);
 		boolean beaten = false;
-		for (int i = 0; i < SaveData.score; i++) {
+		for (int i = 0; i < SaveData.entryCount; i++) {
 			Entry entry = SaveData.entries[i];
 			entry.drive(map, dt);
 			PelletManager.collectPellets(map, entry, this);
@@ -239,8 +239,8 @@ public final class GameState {
 			marker.visible = false;
 		}
 
-		if (SaveData.selectedIndex > 0) {
-			SaveData.selectedIndex--;
+		if (SaveData.hintTicks > 0) {
+			SaveData.hintTicks--;
 		}
 
 		timeLeft = Math.max(0, (countsDown() ? trackTime - clock : clock) + score);
@@ -260,7 +260,7 @@ public final class GameState {
 				Level.gateFlags[gate] = 0;
 				player.progress++;
 				player.nextCheckpoint++;
-				SaveData.selectedIndex = 32;
+				SaveData.hintTicks = 32;
 				SoundCanvas.playSound(gateSound, 1);
 			}
 		}
@@ -309,7 +309,7 @@ public final class GameState {
 		phase = result;
 		resultDelay = 1500;
 		ranking[0] = player;
-		for (int i = 0; i < SaveData.score; i++) {
+		for (int i = 0; i < SaveData.entryCount; i++) {
 			Mover entry = SaveData.entries[i];
 			int j = i + 1;
 			for (; j > 0 && ranking[j - 1].progress < entry.progress; j--) {

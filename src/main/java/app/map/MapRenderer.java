@@ -329,7 +329,7 @@ public final class MapRenderer {
         }
 
         int x, y;
-        for (int i = 0; i < SaveData.score; i++) {
+        for (int i = 0; i < SaveData.entryCount; i++) {
             Mover cust = SaveData.entries[i];
             x = (cust.posX >> 16) - cameraX;
             y = (cust.posY >> 16) - cameraY;
@@ -379,9 +379,9 @@ public final class MapRenderer {
             break;
             case 1: {
                 drawHud(g, state.player);
-                // The hint is hidden while selectedIndex is 0 or less, or while its bit of value 8
+                // The hint is hidden while hintTicks is 0 or less, or while its bit of value 8
                 // is set. In mode 1 it also needs an odd progress.
-                if (SaveData.selectedIndex <= 0 || ((SaveData.selectedIndex >> 2) & 0x2) != 0) {
+                if (SaveData.hintTicks <= 0 || ((SaveData.hintTicks >> 2) & 0x2) != 0) {
                     break;
                 }
                 if (state.sector == 1 && (state.player.progress & 0x1) == 0) {
@@ -438,7 +438,7 @@ public final class MapRenderer {
                 curTextY += entryHeight + SaveData.boldMediumFont.getHeight();
 
                 for (int i = 0; i < 3; i++) {
-                    int textColor = SaveData.elapsed == i ? 0xF69300 : 0xF7F8A6;
+                    int textColor = SaveData.menuIndex == i ? 0xF69300 : 0xF7F8A6;
                     MenuScreen.drawText(g, screenWidth / 2, curTextY, MenuData.texts[MenuData.pauseItems[i]],
                         textColor, SaveData.boldSmallFont, 1);
                     curTextY += 1 + SaveData.plainSmallFont.getHeight();
@@ -461,8 +461,8 @@ public final class MapRenderer {
 
         int listTopY = textY + (4 + SaveData.boldSmallFont.getHeight());
 
-        // The ranking holds the score entries plus the player, hence score + 1 rows.
-        for (int i = 0; i < SaveData.score + 1; i++) {
+        // The ranking holds the entries plus the player, hence entryCount + 1 rows.
+        for (int i = 0; i < SaveData.entryCount + 1; i++) {
             Mover cust = state.ranking[i];
             String playerName;
             if (cust == state.player) {
@@ -478,8 +478,8 @@ public final class MapRenderer {
 
             MenuScreen.drawText(g, spaceX + 2 + 5, listTopY, "" + (i + 1), 0xFFFFFF, SaveData.boldSmallFont, 20);
 
-            // The player's own name is left out while bestScore has its bit of value 4 set.
-            if (cust != state.player || (SaveData.bestScore & 0x4) == 0) {
+            // The player's own name is left out while tickCount has its bit of value 4 set.
+            if (cust != state.player || (SaveData.tickCount & 0x4) == 0) {
                 MenuScreen.drawText(g, screenWidth / 2, listTopY, playerName, 0xFFFFFF, SaveData.boldSmallFont, 17);
             }
 
@@ -545,8 +545,8 @@ public final class MapRenderer {
             x1 -= 7;
             y1 -= 29;
 
-            // Bits 1 and 2 of bestScore give a vertical offset of 0, 1, 2, 1 as they count up.
-            int tickNum = (SaveData.bestScore >> 1) % 4;
+            // Bits 1 and 2 of tickCount give a vertical offset of 0, 1, 2, 1 as they count up.
+            int tickNum = (SaveData.tickCount >> 1) % 4;
             if (tickNum == 3) {
                 tickNum = 1;
             }
@@ -780,8 +780,8 @@ public final class MapRenderer {
         g.fillRect(viewWidth - 20, 0, 20, viewHeight);
 
         // The timer is drawn unless mode is 2, at most 10 seconds remain, and bit value 8 of
-        // bestScore is set. timeLeft is in milliseconds, so 75000 shows 1 and 15.
-        if (state.sector != 2 || state.timeLeft > 10000 || (SaveData.bestScore >> 3 & 0x1) == 0) {
+        // tickCount is set. timeLeft is in milliseconds, so 75000 shows 1 and 15.
+        if (state.sector != 2 || state.timeLeft > 10000 || (SaveData.tickCount >> 3 & 0x1) == 0) {
             drawTileClipped(g, TileImages.getImage(0x13), viewWidth - 13, 2, 3, 7, 7 * 7, 0);
             TileImages.drawNumber(g, state.timeLeft / 60000, viewWidth - 18, 2, 0x13, 5, 1, false);
             TileImages.drawNumber(g, Math.max(0, (state.timeLeft / 1000) % 60), viewWidth - 10, 2, 0x13, 5, 2,
@@ -887,7 +887,7 @@ public final class MapRenderer {
         g.setClip(x + 1, y + 1, viewWidth, viewHeight);
         g.setColor(0xFF4040);
 
-        for (i = 0; i < SaveData.score; i++) {
+        for (i = 0; i < SaveData.entryCount; i++) {
             Mover cust = SaveData.entries[i];
             int cx = cust.posX >> 21;
             int cy = cust.posY >> 21;
@@ -910,8 +910,8 @@ public final class MapRenderer {
         int size = 3;
 
         if (active) {
-            // The active gate grows to 5 pixels while bit value 8 of bestScore is set.
-            size = (SaveData.bestScore >> 3 & 0x1) == 0 ? size : 5;
+            // The active gate grows to 5 pixels while bit value 8 of tickCount is set.
+            size = (SaveData.tickCount >> 3 & 0x1) == 0 ? size : 5;
         }
 
         // Gates within 10 minimap pixels of the window centre are drawn in place. Others are

@@ -11,16 +11,16 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class SaveData
 {
-	public static int bestScore;
+	public static int tickCount;
 	public static int options;
 	public static long startTime;
-	public static int unlockCount;
-	public static int elapsed;
+	public static int selectedTrack;
+	public static int menuIndex;
 	public static int state;
 	public static int nextState;
 	public static TextField playerName = new TextField(4, "NAME");
 
-    public static final int[] indices = {0, 1, 2};
+    public static final int[] splashImages = {0, 1, 2};
 
     public static Font plainSmallFont;
     public static Font boldSmallFont;
@@ -42,16 +42,16 @@ public final class SaveData
     public static int mode;
     public static int stageIndex;
     public static int levelIndex = 0;
-    public static int score;
-    public static int modeIndex;
+    public static int entryCount;
+    public static int selectedCar;
     public static Entry[] entries;
     public static int raceCount;
 
     public static String[] driverNames = {"Mathilda", "Michel", "Madeleine", "Amélie"};
 
-    public static int selectedIndex = -1;
+    public static int hintTicks = -1;
 
-	public final static byte[][] grid = 
+	public final static byte[][] trackSlots = 
 	{
 		{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}
 	};
@@ -70,14 +70,14 @@ public final class SaveData
     	{1, 1, 0, 0}
     };
     // stat bars of each car, 0..7: speed, acceleration, handling, brakes
-    public final static int[][] counts =
+    public final static int[][] carStats =
     {
     	{3, 3, 7, 2},
     	{4, 5, 4, 4},
     	{6, 6, 5, 6},
     	{6, 7, 5, 6}
     };
-    public final static boolean[] unlocked = 
+    public final static boolean[] locked = 
     {
     	false, true, true, true
     };
@@ -107,9 +107,9 @@ public final class SaveData
 	{
 		int result = -1;
 		
-		if (flags[1][0] == 2 && flags[1][1] == 2 && unlocked[1])
+		if (flags[1][0] == 2 && flags[1][1] == 2 && locked[1])
 		{
-			unlocked[1] = false;
+			locked[1] = false;
 			flags[1][2] = 1;
 
 			result = 60;
@@ -122,9 +122,9 @@ public final class SaveData
 			result = 61;
 		}
 		
-		else if (flags[0][3] == 2 && unlocked[2])
+		else if (flags[0][3] == 2 && locked[2])
 		{
-			unlocked[2] = false;
+			locked[2] = false;
 			
 			result = 60;
 		}
@@ -139,7 +139,7 @@ public final class SaveData
 			result = 61;
 		}
 
-		if (unlocked[3])
+		if (locked[3])
 		{
 			boolean complete = true;
 			
@@ -147,9 +147,9 @@ public final class SaveData
 				if (flags[i][3] != 2)
 					complete = false;
 			
-			if (complete && unlocked[3])
+			if (complete && locked[3])
 			{
-				unlocked[3] = false;
+				locked[3] = false;
 				result = 60;
 			}
 		}
@@ -177,7 +177,7 @@ public final class SaveData
 				SoundCanvas.muted = (record[index ++] == 1);
 				
 				for (int i = 0; i < 4; i ++)
-					unlocked[i] = (record[index ++] == 1);
+					locked[i] = (record[index ++] == 1);
 				
 				for (int i = 0; i < flags.length; i ++)
 					for (int j = 0; j < flags[i].length; j ++)
@@ -218,7 +218,7 @@ public final class SaveData
      * Format du fichier:
      * octet 1: 1 si les sons sont activés, sinon 0
      * octet 2: 1 si la musique est arrétée, sinon 0
-     * octets 3-6: drapeaux de déblocage (1 ou 0)
+     * octets 3-6: drapeaux de verrouillage (1 ou 0)
      * ...
      */
 	public static final void save()
@@ -234,7 +234,7 @@ public final class SaveData
 			bytestream.write((SoundCanvas.muted) ? 1 : 0);
 			
 			for (int i = 0; i < 4; i ++)
-				bytestream.write((unlocked[i]) ? 1 : 0);
+				bytestream.write((locked[i]) ? 1 : 0);
 			
 				for (int i = 0; i < flags.length; i++)
 					for (int j = 0; j < flags[i].length; j++)

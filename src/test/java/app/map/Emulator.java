@@ -78,7 +78,7 @@ public final class Emulator extends MIDlet {
 		GameState world = world(controller);
 		world.record((byte) sector, (byte) track);
 		world.record((byte) car);
-		SaveData.unlockCount = track;
+		SaveData.selectedTrack = track;
 		SaveData.nextState = 6;
 		step(controller, 6);
 		press(controller, '5');

@@ -16,7 +16,7 @@ public class GameTest {
 	private static void firstStart() {
 		for (int i = 0; i < 4; i++) {
 			System.arraycopy(FIRST_START[i], 0, SaveData.flags[i], 0, 4);
-			SaveData.unlocked[i] = i > 0;
+			SaveData.locked[i] = i > 0;
 		}
 	}
 
@@ -39,7 +39,7 @@ public class GameTest {
 		GameController game = Emulator.atMenu();
 		GameState world = Emulator.world(game);
 		firstStart();
-		SaveData.unlocked[2] = false;
+		SaveData.locked[2] = false;
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
 		Emulator.press(game, '8');
@@ -61,7 +61,7 @@ public class GameTest {
 		assertEquals(160, world.player.posX >> 16);
 		assertEquals(80, world.player.posY >> 16);
 		assertEquals(40, world.map.tileAt(10, 5));
-		assertEquals(3, SaveData.score);
+		assertEquals(3, SaveData.entryCount);
 		assertEquals(4, world.ranking.length);
 		assertEquals(1, Level.gateMode);
 
@@ -312,7 +312,7 @@ public class GameTest {
 		assertEquals(18, SaveData.state);
 		assertEquals(60, game.screen.selected);
 		assertEquals(2, SaveData.flags[1][1]);
-		assertFalse(SaveData.unlocked[1]);
+		assertFalse(SaveData.locked[1]);
 		Emulator.press(game, '5');
 		assertEquals(17, SaveData.state);
 		assertEquals(2, world.phase);

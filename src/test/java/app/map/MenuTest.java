@@ -23,9 +23,9 @@ public class MenuTest {
 		GameController game = Emulator.atMenu();
 		GameState world = Emulator.world(game);
 		Emulator.press(game, '2');
-		assertEquals(5, SaveData.elapsed);
+		assertEquals(5, SaveData.menuIndex);
 		Emulator.press(game, '8');
-		assertEquals(0, SaveData.elapsed);
+		assertEquals(0, SaveData.menuIndex);
 
 		int[] states = {7, 7, 7, 11, 9, 10};
 		int[] sectors = {1, 3, 2};
@@ -65,7 +65,7 @@ public class MenuTest {
 		// down on the name deletes its last letter, and moves to the sound
 		Emulator.press(game, -2);
 		assertEquals("NAM", SaveData.playerName.getText());
-		assertEquals(1, SaveData.elapsed);
+		assertEquals(1, SaveData.menuIndex);
 		Emulator.press(game, '6');
 		assertFalse(SoundCanvas.soundEnabled);
 		Emulator.press(game, -1);
@@ -92,9 +92,9 @@ public class MenuTest {
 		Emulator.press(game, '5');
 		Emulator.press(game, -2);
 		Emulator.press(game, -2);
-		assertEquals(3, SaveData.elapsed);
+		assertEquals(3, SaveData.menuIndex);
 		Emulator.press(game, -1);
-		assertEquals(1, SaveData.elapsed);
+		assertEquals(1, SaveData.menuIndex);
 
 		Emulator.press(game, -1);
 		SaveData.playerName = new TextField(4, "A");
@@ -182,7 +182,7 @@ public class MenuTest {
 	@Test
 	public void car_choice_takes_only_open_cars() throws Exception {
 		GameController game = Emulator.atMenu();
-		SaveData.unlocked[1] = true;
+		SaveData.locked[1] = true;
 		SaveData.flags[3][0] = 1;
 		Emulator.press(game, '8');
 		Emulator.press(game, '5');
@@ -203,9 +203,9 @@ public class MenuTest {
 		for (int i = 0; i < 4; i++) {
 			System.arraycopy(start[i], 0, SaveData.flags[i], 0, 4);
 		}
-		SaveData.unlocked[1] = true;
+		SaveData.locked[1] = true;
 		assertEquals(60, SaveData.advanceState(1, 1));
-		assertFalse(SaveData.unlocked[1]);
+		assertFalse(SaveData.locked[1]);
 		assertEquals(1, SaveData.flags[1][2]);
 
 		SaveData.flags[1][3] = 2;

@@ -534,7 +534,7 @@ public final class MenuScreen extends SoundCanvas {
 		g.fillRect(0, dHeight - lineHeight - 3, dWidth,
 				   lineHeight + 2);
 		// flash text
-		if (((SaveData.bestScore >> 3) & 1) == 0) {
+		if (((SaveData.tickCount >> 3) & 1) == 0) {
 			drawText(g, dWidth / 2,
 					 dHeight - 1,
 					 MenuData.texts[1],
@@ -553,10 +553,10 @@ public final class MenuScreen extends SoundCanvas {
 				   2000L);
 		// One image per whole two seconds since SaveData.startTime; past the last index nothing is
 		// drawn.
-		if (time < SaveData.indices.length) {
+		if (time < SaveData.splashImages.length) {
 			fillBackground(g, 0xffffff);
 			// find what type of splash to draw
-			g.drawImage(TileImages.getImage(SaveData.indices[time]),
+			g.drawImage(TileImages.getImage(SaveData.splashImages[time]),
 						dWidth / 2, dHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 		}
@@ -587,7 +587,7 @@ public final class MenuScreen extends SoundCanvas {
 		// draw text
 		g.setFont(SaveData.plainSmallFont);
 		// Toggles every 4 counter steps, so the prompt blinks.
-		if ((SaveData.bestScore / 4 &
+		if ((SaveData.tickCount / 4 &
 				1) != 0) {
 			drawTextAligned(g, dWidth, dHeight,
 							MenuData.texts[1],
@@ -671,7 +671,7 @@ public final class MenuScreen extends SoundCanvas {
 	// draw main menu
 	private final void drawMenu(Graphics g) {
 		drawSoftkeys(g, false, 6, 27,
-					 SaveData.elapsed == 3 ? 17 : -1);
+					 SaveData.menuIndex == 3 ? 17 : -1);
 
 		// draw menu itself
 		int i, j;
@@ -680,11 +680,11 @@ public final class MenuScreen extends SoundCanvas {
 				  dHeight - 11 - (lineHeight + 3));
 
 		// update scroll offset dependent on selected item
-		if ((SaveData.elapsed - scrollTop) >= 4) {
-			scrollTop = SaveData.elapsed - 3;
+		if ((SaveData.menuIndex - scrollTop) >= 4) {
+			scrollTop = SaveData.menuIndex - 3;
 		}
-		else if ((SaveData.elapsed - scrollTop) < 0) {
-			scrollTop = SaveData.elapsed;
+		else if ((SaveData.menuIndex - scrollTop) < 0) {
+			scrollTop = SaveData.menuIndex;
 		}
 
 		// now initialize the offset (used for scrolling)
@@ -697,7 +697,7 @@ public final class MenuScreen extends SoundCanvas {
 			}
 			j = drawMenuItem(g, j, 0,
 							 MenuData.texts[MenuData.optionTexts[i]],
-							 (i == SaveData.elapsed) ? 0xf69300 :
+							 (i == SaveData.menuIndex) ? 0xf69300 :
 							 0xffffff) - 1;
 		}
 		String part, part2, s = MenuData.texts[MenuData.optionTexts[0]];
@@ -713,8 +713,8 @@ public final class MenuScreen extends SoundCanvas {
 		}
 
 		// blinking cursor while the name is selected
-		boolean cursor = (SaveData.bestScore % 10) > 5;
-		if ((SaveData.elapsed == 0) && cursor) {
+		boolean cursor = (SaveData.tickCount % 10) > 5;
+		if ((SaveData.menuIndex == 0) && cursor) {
 			part2 += "_";
 		}
 		// name
@@ -736,7 +736,7 @@ public final class MenuScreen extends SoundCanvas {
 				 Graphics.VCENTER);
 
 		// draw controls
-		if (SaveData.elapsed == 0) {
+		if (SaveData.menuIndex == 0) {
 			drawText(g, 0, (dHeight - bottomMargin) + 1,
 					 MenuData.texts[42], 0xffffff, SaveData.plainSmallFont,
 					 Graphics.BOTTOM);
@@ -923,8 +923,8 @@ public final class MenuScreen extends SoundCanvas {
 		// text.
 		int invert = vflip ? 0 : 2;
 		// the arrows bob with the frame counter
-		int dx = vflip ? 0 : (SaveData.bestScore >> 1) % 3;
-		int dy = vflip ? (SaveData.bestScore >> 1) % 3 : 0;
+		int dx = vflip ? 0 : (SaveData.tickCount >> 1) % 3;
+		int dy = vflip ? (SaveData.tickCount >> 1) % 3 : 0;
 		if (left) {
 			g.setClip(3 - dx, (y + 3) - dy, 9, 9);
 			g.drawImage(TileImages.getImage(31), (3 - ARROW_OFFSETS[invert + 1][0]) - dx,
@@ -952,8 +952,8 @@ public final class MenuScreen extends SoundCanvas {
 		int frame = vflip ? 0 : 2;
 		// The arrow bobs 0-2 pixels, one step every two counter values; vertical arrows move in y,
 		// horizontal in x.
-		dx = vflip ? 0 : (SaveData.bestScore >> 1) % 3;
-		dy = vflip ? (SaveData.bestScore >> 1) % 3 : 0;
+		dx = vflip ? 0 : (SaveData.tickCount >> 1) % 3;
+		dy = vflip ? (SaveData.tickCount >> 1) % 3 : 0;
 		// The second arrow of each pair uses the next frame and bobs the opposite way.
 		if (right) {
 			dx = -dx;
@@ -1018,23 +1018,23 @@ public final class MenuScreen extends SoundCanvas {
 			break;
 		case 2:
 			header = 3;
-			word1 = formatTime(SaveData.durations[1][SaveData.elapsed]);
+			word1 = formatTime(SaveData.durations[1][SaveData.menuIndex]);
 			break;
 		default:
 			header = 4;
-			word1 = formatTime(SaveData.durations[0][SaveData.elapsed]);
+			word1 = formatTime(SaveData.durations[0][SaveData.menuIndex]);
 			break;
 		}
 		int t, j;
 
 		t = MenuData.stageTextBase[session.sector] +
-			SaveData.elapsed;
+			SaveData.menuIndex;
 
 		//draw the title
 		drawTitleBar(g, 0, 13, dWidth, false, false,
 					 MenuData.texts[t], true);
 
-		if (SaveData.flags[session.sector][SaveData.elapsed] ==
+		if (SaveData.flags[session.sector][SaveData.menuIndex] ==
 				0) {
 			drawText(g, (((dWidth -
 						   8) + 5) / 2) + 8 + 5, 13 + 12 + 10,
@@ -1051,7 +1051,7 @@ public final class MenuScreen extends SoundCanvas {
 		}
 		SaveData.boldSmallFont.getHeight();
 		// draw levels
-		t = 30 - (SaveData.elapsed * 16);
+		t = 30 - (SaveData.menuIndex * 16);
 
 		for (j = 0; j < 4; j++) {
 			int[] frame = FRAME_NORMAL;
@@ -1072,18 +1072,18 @@ public final class MenuScreen extends SoundCanvas {
 		// draw box around stage name
 		g.setClip(0, 0, dWidth, dHeight);
 		g.setColor(0xffffff);
-		g.drawRect(2, t + (SaveData.elapsed * 16) - 1,
+		g.drawRect(2, t + (SaveData.menuIndex * 16) - 1,
 				   17, 17);
 		// see if max number on right
-		if (SaveData.elapsed != 3) {
+		if (SaveData.menuIndex != 3) {
 			drawArrows(g, 22, 42, true, false);
 		}
-		if (SaveData.elapsed != 0) {
+		if (SaveData.menuIndex != 0) {
 			drawArrows(g, 22, 28, true, true);
 		}
 
 		// The right softkey is shown only when the stage flag is not 0.
-		drawSoftkeys(g, false, header, 27, SaveData.flags[session.sector][SaveData.elapsed] !=
+		drawSoftkeys(g, false, header, 27, SaveData.flags[session.sector][SaveData.menuIndex] !=
 					 0 ? 17 :
 					 -1);
 
@@ -1100,8 +1100,8 @@ public final class MenuScreen extends SoundCanvas {
 	private final void drawInventory(Graphics g) {
 		int y;
 
-		String s = !SaveData.unlocked[SaveData.elapsed] ?
-				   MenuData.texts[MenuData.itemTexts[SaveData.elapsed]] : "???";
+		String s = !SaveData.locked[SaveData.menuIndex] ?
+				   MenuData.texts[MenuData.itemTexts[SaveData.menuIndex]] : "???";
 
 		// draw title bar
 		drawTitleBar(g, 0, 13, dWidth, false, false, s, false);
@@ -1114,11 +1114,11 @@ public final class MenuScreen extends SoundCanvas {
 		int i, j, row, size = 16;
 
 		// top of the icon column, scrolled to the selection
-		i = 30 - (SaveData.elapsed * 16);
+		i = 30 - (SaveData.menuIndex * 16);
 
 		for (j = 0; j < 4; j++) {
-			// An unlocked entry uses frame 4 and is shown as "???" with no stat bars.
-			if (SaveData.unlocked[j]) {
+			// A locked entry uses frame 4 and is shown as "???" with no stat bars.
+			if (SaveData.locked[j]) {
 				row = 4;
 			}
 			else {
@@ -1133,8 +1133,8 @@ public final class MenuScreen extends SoundCanvas {
 		// draw box around the selection
 		g.setClip(0, 0, dWidth, dHeight);
 		g.setColor(0xffffff);
-		g.drawRect(2, i + (SaveData.elapsed * size) - 1, size, size);
-		if (SaveData.unlocked[SaveData.elapsed]) {
+		g.drawRect(2, i + (SaveData.menuIndex * size) - 1, size, size);
+		if (SaveData.locked[SaveData.menuIndex]) {
 			drawText(g, (((dWidth - 8) + 5) / 2) + 8 + 5, 13 + 12 + 10, MenuData.texts[30], 0xff0000, SaveData.boldSmallFont, 17);
 		}
 		else {
@@ -1153,8 +1153,8 @@ public final class MenuScreen extends SoundCanvas {
 				// Bars grow upward from y = 42, two pixels per count, in 14-pixel columns; a count
 				// of 7 fills the 14-pixel grey area.
 				g.fillRect(j + 1,
-						   42 - (2 * SaveData.counts[SaveData.elapsed][i]),
-						   13, 2 * SaveData.counts[SaveData.elapsed][i]);
+						   42 - (2 * SaveData.carStats[SaveData.menuIndex][i]),
+						   13, 2 * SaveData.carStats[SaveData.menuIndex][i]);
 				g.setColor(0);
 				g.drawLine(j, 13 + 12 + 1, j, 42);
 				j += 14;
@@ -1166,13 +1166,13 @@ public final class MenuScreen extends SoundCanvas {
 		drawSoftkeys(g, false,
 					 48,
 					 27,
-					 SaveData.unlocked[SaveData.elapsed] ? -1 :
+					 SaveData.locked[SaveData.menuIndex] ? -1 :
 					 17);
 		// see if max number on right
-		if (SaveData.elapsed != 3) {
+		if (SaveData.menuIndex != 3) {
 			drawArrows(g, 22, 42, true, false);
 		}
-		if (SaveData.elapsed != 0) {
+		if (SaveData.menuIndex != 0) {
 			drawArrows(g, 22, 28, true, true);
 		}
 	}
@@ -1218,11 +1218,11 @@ public final class MenuScreen extends SoundCanvas {
 				   3));
 
 		// update scroll offset dependent on selected item
-		if ((SaveData.elapsed - scrollTop) >= 4) {
-			scrollTop = SaveData.elapsed - 3;
+		if ((SaveData.menuIndex - scrollTop) >= 4) {
+			scrollTop = SaveData.menuIndex - 3;
 		}
-		else if ((SaveData.elapsed - scrollTop) < 0) {
-			scrollTop = SaveData.elapsed;
+		else if ((SaveData.menuIndex - scrollTop) < 0) {
+			scrollTop = SaveData.menuIndex;
 		}
 
 		// now initialize the offset (used for scrolling)
@@ -1233,15 +1233,15 @@ public final class MenuScreen extends SoundCanvas {
 		for (i = 0; i < MenuData.menuTexts.length; i++) {
 			j = drawMenuItem(g, j, 0,
 							 MenuData.texts[MenuData.menuTexts[i]],
-							 (i == SaveData.elapsed) ? 0xf69300 :
+							 (i == SaveData.menuIndex) ? 0xf69300 :
 							 0xffffff);
 		}
 
 		// see if we need to draw arrows
-		if (SaveData.elapsed > 0) {
+		if (SaveData.menuIndex > 0) {
 			drawArrows(g, dWidth - 8, 9 + 2, true, true);
 		}
-		if (SaveData.elapsed < 5) {
+		if (SaveData.menuIndex < 5) {
 			drawArrows(g, dWidth - 8,
 					   (dHeight - bottomMargin) - 10,
 					   true, false);
@@ -1272,18 +1272,18 @@ public final class MenuScreen extends SoundCanvas {
 		String s;
 		switch (session.phase) {
 		case 0:
-			// Text index is the mode's base plus SaveData.unlockCount; the left softkey shows only
+			// Text index is the mode's base plus SaveData.selectedTrack; the left softkey shows only
 			// on page 0.
 			s = MenuData.texts[MenuData.howToPlayTexts[session.sector] +
-				SaveData.unlockCount];
+				SaveData.selectedTrack];
 			break;
 		case 2:
 			s = MenuData.texts[MenuData.recordTexts[session.sector] +
-				SaveData.unlockCount];
+				SaveData.selectedTrack];
 			break;
 		default:
 			s = MenuData.texts[MenuData.detailTexts[session.sector] +
-				SaveData.unlockCount];
+				SaveData.selectedTrack];
 			break;
 		}
 		wrapText(s, i - 6);
