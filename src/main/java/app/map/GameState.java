@@ -116,7 +116,7 @@ public final class GameState {
 				Level.gateMode = sector == 2 ? 0 : 1;
 				Level.arrowMode = 0;
 				// the view works out its cells again
-				SaveData.mode = -1;
+				SaveData.cellColumn = -1;
 				track = null;
 				break;
 			}

@@ -2,7 +2,7 @@ package app.map;
 
 /**
  * The gates of the loaded track, stored by view cell: the gates of cell c are stored from
- * SaveData.checkpointTimes[c], SaveData.bestTimes[c] of them. gateOrder maps the route order to
+ * SaveData.cellFirstGate[c], SaveData.cellGateCount[c] of them. gateOrder maps the route order to
  * the stored index.
  */
 public final class Level {
@@ -22,11 +22,11 @@ public final class Level {
 
 	/** Stores route gates, four map pixel values each (x1, y1, x2, y2), by the cell of their middle. */
 	public static final void setGates(int[] route, int count, int mapPixels) {
-		int cell = SaveData.levelIndex;
-		SaveData.stageIndex = (mapPixels + cell - 1) / cell;
-		int cells = SaveData.stageIndex * SaveData.stageIndex;
-		SaveData.checkpointTimes = new int[cells];
-		SaveData.bestTimes = new int[cells];
+		int cell = SaveData.cellSize;
+		SaveData.cellsAcross = (mapPixels + cell - 1) / cell;
+		int cells = SaveData.cellsAcross * SaveData.cellsAcross;
+		SaveData.cellFirstGate = new int[cells];
+		SaveData.cellGateCount = new int[cells];
 		gateX1 = new int[count];
 		gateY1 = new int[count];
 		gateX2 = new int[count];
@@ -36,10 +36,10 @@ public final class Level {
 		gateCount = count;
 		int n = 0;
 		for (int c = 0; c < cells; c++) {
-			SaveData.checkpointTimes[c] = n;
+			SaveData.cellFirstGate[c] = n;
 			for (int i = 0; i < count; i++) {
 				int k = i * 4;
-				if ((route[k + 1] + route[k + 3]) / 2 / cell * SaveData.stageIndex
+				if ((route[k + 1] + route[k + 3]) / 2 / cell * SaveData.cellsAcross
 						+ (route[k] + route[k + 2]) / 2 / cell == c) {
 					gateX1[n] = route[k];
 					gateY1[n] = route[k + 1];
@@ -49,7 +49,7 @@ public final class Level {
 				}
 			}
 
-			SaveData.bestTimes[c] = n - SaveData.checkpointTimes[c];
+			SaveData.cellGateCount[c] = n - SaveData.cellFirstGate[c];
 		}
 	}
 

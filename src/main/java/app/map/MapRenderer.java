@@ -351,7 +351,7 @@ public final class MapRenderer {
         drawSprite(g, state.player);
 
         for (int i = 0; i < 4; i++) {
-            drawUnits(g, SaveData.values[i]);
+            drawCellGates(g, SaveData.visibleCells[i]);
         }
 
         g.setColor(0xFFFF00); // Màu Vàng
@@ -489,28 +489,28 @@ public final class MapRenderer {
     }
 
     /**
-     * In gateMode 1 only the player's next gate is drawn. Otherwise it draws bestTimes[valueIdx]
-     * consecutive gates from checkpointTimes[valueIdx], skipping any whose flag bit 0 is clear.
+     * In gateMode 1 only the player's next gate is drawn. Otherwise it draws cellGateCount[cell]
+     * consecutive gates from cellFirstGate[cell], skipping any whose flag bit 0 is clear.
      */
-    private final void drawUnits(Graphics g, int valueIdx) {
+    private final void drawCellGates(Graphics g, int cell) {
         if (Level.gateMode == 1 && state.player.nextCheckpoint < Level.gateCount) {
             int index = state.player.nextCheckpoint;
-            drawUnit(g, Level.gateOrder[index]);
+            drawGate(g, Level.gateOrder[index]);
         } else if (Level.gateMode != 1) {
             int nextPos;
-            for (int i = 0; i < SaveData.bestTimes[valueIdx]; i++) {
-                nextPos = SaveData.checkpointTimes[valueIdx] + i;
+            for (int i = 0; i < SaveData.cellGateCount[cell]; i++) {
+                nextPos = SaveData.cellFirstGate[cell] + i;
 
                 if ((Level.gateFlags[nextPos] & 1) == 0) {
                     continue;
                 }
 
-                drawUnit(g, nextPos);
+                drawGate(g, nextPos);
             }
         }
     }
 
-    private final void drawUnit(Graphics g, int idx) {
+    private final void drawGate(Graphics g, int idx) {
         int x1, y1, x2, y2;
         if (!state.isComplete()) {
             x1 = Level.gateX1[idx] - cameraX;

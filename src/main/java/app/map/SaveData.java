@@ -34,14 +34,14 @@ public final class SaveData
     	boldMediumFont = Font.getFont(0, 1, 0);
     }
 
-    public static final int[] values = new int[4];
-	public static int[] checkpointTimes;
-	public static int[] bestTimes;
-    public static int phase = 0;
-    // camera cell column (phase is its row), and cells across and down the track
-    public static int mode;
-    public static int stageIndex;
-    public static int levelIndex = 0;
+    public static final int[] visibleCells = new int[4];
+	public static int[] cellFirstGate;
+	public static int[] cellGateCount;
+    public static int cellRow = 0;
+    // camera cell column (cellRow is its row), and cells across and down the track
+    public static int cellColumn;
+    public static int cellsAcross;
+    public static int cellSize = 0;
     public static int entryCount;
     public static int selectedCar;
     public static Entry[] entries;

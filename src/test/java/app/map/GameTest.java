@@ -76,10 +76,10 @@ public class GameTest {
 	@Test
 	public void gates_are_stored_by_view_cell_and_keep_their_route_order() throws Exception {
 		Emulator.display();
-		SaveData.levelIndex = 224;
+		SaveData.cellSize = 224;
 		// route: cell 2, cell 0, cell 4 (row 1 of 4 cells a row)
 		Level.setGates(new int[] {500, 10, 500, 30, 10, 10, 30, 10, 10, 300, 30, 300}, 3, 768);
-		assertEquals(4, SaveData.stageIndex);
+		assertEquals(4, SaveData.cellsAcross);
 		assertEquals(1, Level.gateOrder[0]);
 		assertEquals(0, Level.gateOrder[1]);
 		assertEquals(2, Level.gateOrder[2]);
@@ -87,10 +87,10 @@ public class GameTest {
 		int[] first = {0, 1, 1, 2, 2};
 		int[] count = {1, 0, 1, 0, 1};
 		for (int cell = 0; cell < 5; cell++) {
-			assertEquals(first[cell], SaveData.checkpointTimes[cell]);
-			assertEquals(count[cell], SaveData.bestTimes[cell]);
+			assertEquals(first[cell], SaveData.cellFirstGate[cell]);
+			assertEquals(count[cell], SaveData.cellGateCount[cell]);
 		}
-		assertEquals(0, SaveData.bestTimes[15]);
+		assertEquals(0, SaveData.cellGateCount[15]);
 	}
 
 	@Test

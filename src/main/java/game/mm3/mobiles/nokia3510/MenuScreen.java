@@ -97,7 +97,7 @@ public final class MenuScreen extends SoundCanvas {
 		scrollTop = 0;
 		scrollOffset = 0;
 		// tile size: the larger screen side rounded up to the next multiple of 16
-		SaveData.levelIndex = dWidth >= dHeight ? ((dWidth >> 4) + 1) << 4 :
+		SaveData.cellSize = dWidth >= dHeight ? ((dWidth >> 4) + 1) << 4 :
 							  ((dHeight >> 4) + 1) << 4;
 		// create our maprenderer
 		view = new MapRenderer();
@@ -273,38 +273,38 @@ public final class MenuScreen extends SoundCanvas {
 	private final void updateViewport() {
 		int cx, cy;
 		int x;
-		cx = SaveData.mode;
-		cy = SaveData.phase;
-		// Converts the camera pixel position into the cell of a levelIndex-sized grid, then pulls
-		// it back by one at the far edge so the 2x2 block below stays inside a grid stageIndex
+		cx = SaveData.cellColumn;
+		cy = SaveData.cellRow;
+		// Converts the camera pixel position into the cell of a cellSize-sized grid, then pulls
+		// it back by one at the far edge so the 2x2 block below stays inside a grid cellsAcross
 		// cells wide.
-		SaveData.mode = (MapRenderer.cameraX /
-						 SaveData.levelIndex);
-		SaveData.phase = (MapRenderer.cameraY /
-						  SaveData.levelIndex);
-		if (SaveData.mode >= (SaveData.stageIndex - 1)) {
-			SaveData.mode--;
+		SaveData.cellColumn = (MapRenderer.cameraX /
+						 SaveData.cellSize);
+		SaveData.cellRow = (MapRenderer.cameraY /
+						  SaveData.cellSize);
+		if (SaveData.cellColumn >= (SaveData.cellsAcross - 1)) {
+			SaveData.cellColumn--;
 		}
-		if (SaveData.phase >= (SaveData.stageIndex - 1)) {
-			SaveData.phase--;
+		if (SaveData.cellRow >= (SaveData.cellsAcross - 1)) {
+			SaveData.cellRow--;
 		}
 		// The block is recomputed only when the cell changes; cx and cy keep the previous cell for
 		// this comparison.
-		if ((cx != SaveData.mode) ||
-				(cy != SaveData.phase)) {
+		if ((cx != SaveData.cellColumn) ||
+				(cy != SaveData.cellRow)) {
 			x = 0;
 			// get offset
-			SaveData.values[x] = (SaveData.phase * SaveData.stageIndex) +
-								 SaveData.mode;
+			SaveData.visibleCells[x] = (SaveData.cellRow * SaveData.cellsAcross) +
+								 SaveData.cellColumn;
 			x++;
-			SaveData.values[x] = ((SaveData.phase + 1) * SaveData.stageIndex) +
-								 SaveData.mode;
+			SaveData.visibleCells[x] = ((SaveData.cellRow + 1) * SaveData.cellsAcross) +
+								 SaveData.cellColumn;
 			x++;
-			SaveData.values[x] = (SaveData.phase * SaveData.stageIndex) +
-								 SaveData.mode + 1;
+			SaveData.visibleCells[x] = (SaveData.cellRow * SaveData.cellsAcross) +
+								 SaveData.cellColumn + 1;
 			x++;
-			SaveData.values[x] = ((SaveData.phase + 1) * SaveData.stageIndex) +
-								 SaveData.mode + 1;
+			SaveData.visibleCells[x] = ((SaveData.cellRow + 1) * SaveData.cellsAcross) +
+								 SaveData.cellColumn + 1;
 		}
 	}
 
