@@ -63,16 +63,16 @@ public final class GameController {
 
 			case 6: {
 				MenuScreen.dots = -1;
-				this.world.stepIndex = 0;
+				this.world.loadStep = 0;
 				break;
 			}
 
 			case 7: {
 				int sel;
-				// This preselects the first entry whose flag is 1 in this sector, or 0 if there is
+				// This preselects the first entry whose flag is 1 in this mode, or 0 if there is
 				// none.
 				for (sel = 0; sel < 4; sel++) {
-					if (SaveData.flags[this.world.sector][sel] == 1) {
+					if (SaveData.flags[this.world.mode][sel] == 1) {
 						SaveData.menuIndex = sel;
 						break;
 					}
@@ -250,22 +250,22 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)) {
-					// Entries 0-5 wrap around: sectors 1, 3 and 2, then states 11, 9 and 10.
+					// Entries 0-5 wrap around: modes 1, 3 and 2, then states 11, 9 and 10.
 					switch (SaveData.menuIndex) {
 						case 0: {
-							this.world.sector = 1;
+							this.world.mode = 1;
 							this.setNextState(7);
 							break;
 						}
 
 						case 1: {
-							this.world.sector = 3;
+							this.world.mode = 3;
 							this.setNextState(7);
 							break;
 						}
 
 						case 2: {
-							this.world.sector = 2;
+							this.world.mode = 2;
 							this.setNextState(7);
 							break;
 						}
@@ -353,17 +353,17 @@ public final class GameController {
 			}
 
 			case 6: {
-				// loadLevel is called on every tick while stepIndex is below 4, and pending key 4
-				// presses are discarded. Only a stepIndex of exactly 4 moves on to state 20.
-				if (this.world.stepIndex < 4) {
+				// loadLevel is called on every tick while loadStep is below 4, and pending key 4
+				// presses are discarded. Only a loadStep of exactly 4 moves on to state 20.
+				if (this.world.loadStep < 4) {
 					byte slot;
-					slot = SaveData.trackSlots[this.world.sector][SaveData.selectedTrack];
+					slot = SaveData.trackSlots[this.world.mode][SaveData.selectedTrack];
 					this.world.loadLevel((int) slot);
 					this.screen.consumeKey(4);
 					break;
 				}
 
-				if (this.world.stepIndex == 4) {
+				if (this.world.loadStep == 4) {
 					this.screen.refreshWorld();
 					this.setNextState(20);
 				}
@@ -377,30 +377,30 @@ public final class GameController {
 				int row = 0;
 				int order = 0;
 				int invalid = 0;
-				if (this.world.sector == 1) {
+				if (this.world.mode == 1) {
 					if (this.screen.consumeKey(3)) {
-						this.world.sector = 0;
+						this.world.mode = 0;
 						SaveData.menuIndex = 0;
 					}
-				} else if (this.world.sector == 0) {
+				} else if (this.world.mode == 0) {
 					if (this.screen.consumeKey(2)) {
-						this.world.sector = 1;
+						this.world.mode = 1;
 						SaveData.menuIndex = 0;
 					}
 				}
 
-				// The clamp runs before navigation, since the sector switch above changes which
+				// The clamp runs before navigation, since the mode switch above changes which
 				// trackSlots row is indexed.
 				if (SaveData.menuIndex < 0) {
 					SaveData.menuIndex = 0;
-				} else if (SaveData.menuIndex >= SaveData.trackSlots[this.world.sector].length) {
-					SaveData.menuIndex = SaveData.trackSlots[this.world.sector].length - 1;
+				} else if (SaveData.menuIndex >= SaveData.trackSlots[this.world.mode].length) {
+					SaveData.menuIndex = SaveData.trackSlots[this.world.mode].length - 1;
 				}
 
 				if (this.screen.consumeKey(0) && SaveData.menuIndex > 0) {
 					SaveData.menuIndex--;
 				} else if (this.screen.consumeKey(1)
-						&& SaveData.menuIndex < SaveData.trackSlots[this.world.sector].length - 1) {
+						&& SaveData.menuIndex < SaveData.trackSlots[this.world.mode].length - 1) {
 					SaveData.menuIndex++;
 				}
 
@@ -411,13 +411,13 @@ public final class GameController {
 
 				if (this.screen.consumeKey(4)) {
 					boolean none;
-					// Only entries with a non-zero flag can be chosen. Sectors 0 and 1 go on to
+					// Only entries with a non-zero flag can be chosen. Modes 0 and 1 go on to
 					// state 17, the others to state 8.
-					none = SaveData.flags[this.world.sector][SaveData.menuIndex] != 0;
+					none = SaveData.flags[this.world.mode][SaveData.menuIndex] != 0;
 					if (none) {
 						SaveData.selectedTrack = SaveData.menuIndex;
-						if (this.world.sector == 0
-								|| this.world.sector == 1) {
+						if (this.world.mode == 0
+								|| this.world.mode == 1) {
 							this.setNextState(17);
 						} else {
 							this.setNextState(8);
@@ -450,7 +450,7 @@ public final class GameController {
 				if (this.screen.consumeKey(4)
 						&& !SaveData.locked[SaveData.menuIndex]) {
 					SaveData.selectedCar = SaveData.menuIndex;
-					this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
+					this.world.record(this.world.mode, (byte) SaveData.selectedTrack);
 					this.world.record((byte) SaveData.selectedCar);
 					this.setNextState(6);
 				}
@@ -648,9 +648,9 @@ public final class GameController {
 					}
 
 					if (this.screen.consumeKey(4)) {
-						this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
+						this.world.record(this.world.mode, (byte) SaveData.selectedTrack);
 						this.world.record(
-								this.world.sector == 0 ? (byte) 1 : (byte) 0);
+								this.world.mode == 0 ? (byte) 1 : (byte) 0);
 						this.setNextState(6);
 						break;
 					}
@@ -671,8 +671,8 @@ public final class GameController {
 			case 18: {
 				if (this.screen.consumeKey(4)) {
 					byte s;
-					s = this.world.sector;
-					// Sectors 2 and 3 return to state 7, the others to state 17.
+					s = this.world.mode;
+					// Modes 2 and 3 return to state 7, the others to state 17.
 					this.setNextState(s != 2 && s != 3 ? 17 : 7);
 					break;
 				}
@@ -761,9 +761,9 @@ public final class GameController {
 				if (this.screen.consumeKey(4)) {
 					// The entry is marked with flag 2, and progress is saved after the next state
 					// is chosen.
-					SaveData.flags[this.world.sector][this.world.cursor] = 2;
+					SaveData.flags[this.world.mode][this.world.trackIndex] = 2;
 					int slot;
-					if ((slot = SaveData.advanceState(this.world.sector, this.world.cursor))
+					if ((slot = SaveData.advanceState(this.world.mode, this.world.trackIndex))
 							!= -1) {
 						this.setNextState(18);
 						this.screen.selected = slot;
@@ -789,7 +789,7 @@ public final class GameController {
 
 				if (!this.world.isComplete() && this.screen.consumeKey(7)) {
 					this.world.record((byte) SaveData.selectedCar);
-					this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
+					this.world.record(this.world.mode, (byte) SaveData.selectedTrack);
 					this.setNextState(6);
 					this.prevPhase = this.world.phase;
 					this.world.advance((int) frameDt);
@@ -831,7 +831,7 @@ public final class GameController {
 
 						case 1: {
 							this.world.record((byte) this.world.player.speedIndex);
-							this.world.record(this.world.sector, (byte) SaveData.selectedTrack);
+							this.world.record(this.world.mode, (byte) SaveData.selectedTrack);
 							this.setNextState(6);
 							break;
 						}

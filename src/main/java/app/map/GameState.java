@@ -6,7 +6,7 @@ import game.sound.mobiles.nokia3510.SoundCanvas;
 
 /**
  * The world of a game: the track, the cars, the gates and the clock. phase is 0 count-down,
- * 1 driving, 2 won, 3 lost, 4 paused; sector is the game mode chosen in the menu.
+ * 1 driving, 2 won, 3 lost, 4 paused; mode is the game mode chosen in the menu.
  */
 public final class GameState {
 	// every track is a square of this many tiles
@@ -19,10 +19,10 @@ public final class GameState {
 	private static final byte[] CRASH_TONE = {2, 74, 58, 16, 2, 0};
 	private static final byte[] END_TONE = {2, 74, 58, 64, 8, 0};
 
-	public byte sector;
-	public int stepIndex;
+	public byte mode;
+	public int loadStep;
 	public int phase;
-	public int cursor;
+	public int trackIndex;
 	public Board map;
 	public Mover player;
 	public Mover marker;
@@ -71,9 +71,9 @@ public final class GameState {
 		}
 	}
 
-	public final void record(byte sector, byte track) {
-		this.sector = sector;
-		cursor = track;
+	public final void record(byte mode, byte track) {
+		this.mode = mode;
+		trackIndex = track;
 	}
 
 	public final void record(byte car) {
@@ -81,12 +81,12 @@ public final class GameState {
 	}
 
 	public final boolean isComplete() {
-		return sector == 0 || sector == 1;
+		return mode == 0 || mode == 1;
 	}
 
 	/** One part of the track a call: board, gates, images, then cars. */
 	public final void loadLevel(int slot) {
-		switch (stepIndex) {
+		switch (loadStep) {
 			case 0: {
 				track = MenuData.readResource("/res/track" + slot + ".txt");
 				trackPos = 0;
@@ -113,7 +113,7 @@ public final class GameState {
 				}
 
 				Level.setGates(route, route.length / 4, MAP_SIZE << 4);
-				Level.gateMode = sector == 2 ? 0 : 1;
+				Level.gateMode = mode == 2 ? 0 : 1;
 				Level.arrowMode = 0;
 				// the view works out its cells again
 				SaveData.cellColumn = -1;
@@ -123,13 +123,13 @@ public final class GameState {
 
 			case 2: {
 				TileImages.releaseMenuImages();
-				TileImages.loadRaceImages(3 + player.speedIndex, sector);
+				TileImages.loadRaceImages(3 + player.speedIndex, mode);
 				break;
 			}
 
 			default: {
 				player.frame = 3 + player.speedIndex;
-				SaveData.entryCount = sector == 3 ? 3 : 0;
+				SaveData.entryCount = mode == 3 ? 3 : 0;
 				int c = 0;
 				for (int i = 0; i < 4; i++) {
 					if (i != player.speedIndex) {
@@ -146,7 +146,7 @@ public final class GameState {
 			}
 		}
 
-		stepIndex++;
+		loadStep++;
 		MenuScreen.dots++;
 	}
 
@@ -201,7 +201,7 @@ public final class GameState {
 	}
 
 	private final boolean countsDown() {
-		return sector == 1 || sector == 2;
+		return mode == 1 || mode == 2;
 	}
 
 	public final void advance(int dt) {
@@ -246,16 +246,16 @@ public final class GameState {
 		timeLeft = Math.max(0, (countsDown() ? trackTime - clock : clock) + score);
 		if (player.progress == Level.gateCount) {
 			finish(2);
-		} else if (beaten || countsDown() && timeLeft == 0 || sector == 0 && timeLeft >= trackTime) {
+		} else if (beaten || countsDown() && timeLeft == 0 || mode == 0 && timeLeft >= trackTime) {
 			finish(3);
 		}
 	}
 
-	// Sector 2 takes its gates in any order, the others the next one on the route.
+	// Mode 2 takes its gates in any order, the others the next one on the route.
 	private final void takeGates() {
 		for (int i = 0; i < Level.gateCount; i++) {
 			int gate = Level.gateOrder[i];
-			if ((Level.gateFlags[gate] & 1) != 0 && (sector == 2 || i == player.nextCheckpoint)
+			if ((Level.gateFlags[gate] & 1) != 0 && (mode == 2 || i == player.nextCheckpoint)
 					&& Level.reached(player, gate)) {
 				Level.gateFlags[gate] = 0;
 				player.progress++;
@@ -304,7 +304,7 @@ public final class GameState {
 		}
 	}
 
-	// Ends the game with phase 2 (won) or 3 (lost); a faster win in sector 2 or 3 is a record.
+	// Ends the game with phase 2 (won) or 3 (lost); a faster win in mode 2 or 3 is a record.
 	private final void finish(int result) {
 		phase = result;
 		resultDelay = 1500;
@@ -319,11 +319,11 @@ public final class GameState {
 			ranking[j] = entry;
 		}
 
-		if (result == 2 && sector >= 2) {
-			int row = sector == 3 ? 0 : 1;
-			int time = (sector == 3 ? timeLeft : trackTime - timeLeft) / 10;
-			if (time < SaveData.durations[row][cursor]) {
-				SaveData.durations[row][cursor] = time;
+		if (result == 2 && mode >= 2) {
+			int row = mode == 3 ? 0 : 1;
+			int time = (mode == 3 ? timeLeft : trackTime - timeLeft) / 10;
+			if (time < SaveData.durations[row][trackIndex]) {
+				SaveData.durations[row][trackIndex] = time;
 			}
 		}
 

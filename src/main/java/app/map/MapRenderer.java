@@ -384,7 +384,7 @@ public final class MapRenderer {
                 if (SaveData.hintTicks <= 0 || ((SaveData.hintTicks >> 2) & 0x2) != 0) {
                     break;
                 }
-                if (state.sector == 1 && (state.player.progress & 0x1) == 0) {
+                if (state.mode == 1 && (state.player.progress & 0x1) == 0) {
                     break;
                 }
                 drawCenteredMessage(g);
@@ -395,7 +395,7 @@ public final class MapRenderer {
                 if (state.resultDelay <= 0) {
                     int boxWidth = screenWidth;
                     MenuScreen.drawTiledPanel(g, screenWidth / 2, screenHeight / 2, screenWidth, screenHeight);
-                    MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.winTitles[state.sector]],
+                    MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.winTitles[state.mode]],
                         0xF7EF6C, SaveData.boldMediumFont, 1);
 
                     MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[22], SaveData.boldSmallFont, 40);
@@ -411,7 +411,7 @@ public final class MapRenderer {
                 if (state.resultDelay <= 0) {
                     int boxWidth = screenWidth;
                     MenuScreen.drawTiledPanel(g, screenWidth / 2, screenHeight / 2, screenWidth, screenHeight);
-                    MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.loseTitles[state.sector]],
+                    MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.loseTitles[state.mode]],
                         0xFF0000, SaveData.boldMediumFont, 1);
                     int listTopY = 0 + (2 + SaveData.boldMediumFont.getHeight());
 
@@ -536,7 +536,7 @@ public final class MapRenderer {
             x1 -= 15;
             y1 -= 10;
 
-            int imgIndex = state.sector == 0 ? 0x15 : 0x16;
+            int imgIndex = state.mode == 0 ? 0x15 : 0x16;
             int imgW = 31;
             int imgH = 19;
 
@@ -781,7 +781,7 @@ public final class MapRenderer {
 
         // The timer is drawn unless mode is 2, at most 10 seconds remain, and bit value 8 of
         // tickCount is set. timeLeft is in milliseconds, so 75000 shows 1 and 15.
-        if (state.sector != 2 || state.timeLeft > 10000 || (SaveData.tickCount >> 3 & 0x1) == 0) {
+        if (state.mode != 2 || state.timeLeft > 10000 || (SaveData.tickCount >> 3 & 0x1) == 0) {
             drawTileClipped(g, TileImages.getImage(0x13), viewWidth - 13, 2, 3, 7, 7 * 7, 0);
             TileImages.drawNumber(g, state.timeLeft / 60000, viewWidth - 18, 2, 0x13, 5, 1, false);
             TileImages.drawNumber(g, Math.max(0, (state.timeLeft / 1000) % 60), viewWidth - 10, 2, 0x13, 5, 2,
@@ -793,7 +793,7 @@ public final class MapRenderer {
 
         // In mode 1 the gate total is halved, and the player's count is halved only during phase
         // 1.
-        if (state.sector == 1) {
+        if (state.mode == 1) {
             if (state.phase == 1) {
                 valueTime /= 2;
             }
@@ -809,7 +809,7 @@ public final class MapRenderer {
         drawTileClipped(g, TileImages.getImage(0x13), x + 4, y, 4, 7, 4 * 13, 0);
         TileImages.drawNumber(g, limitTime, limitTime < 10 ? x + 8 : x + 4 + 8, y, 0x13, 5, 1, false);
 
-        if (state.player.progress < Level.gateCount && state.sector != 2) {
+        if (state.player.progress < Level.gateCount && state.mode != 2) {
             int model = Level.currentGate;
             if (Level.arrowMode == 0) {
                 x = (Level.gateX1[model] + Level.gateX2[model] >> 1) - (mover.posX >> 16);
@@ -947,7 +947,7 @@ public final class MapRenderer {
     }
 
     private final void drawCenteredMessage(Graphics g) {
-        int menuIndex = MenuData.modeHints[state.sector];
+        int menuIndex = MenuData.modeHints[state.mode];
         String text = MenuData.texts[menuIndex];
         int textColor = 0xF7EF6C;
 

@@ -39,12 +39,12 @@ public final class PelletManager {
 					mover.velY = mover.velY * SaveData.settings[mover.speedIndex][4] / 256;
 					ate = true;
 					// Other movers keep scanning. The player scores only the first pellet per
-					// call, worth 150 or 200 times 10, negated in sectors 0 and 3.
+					// call, worth 150 or 200 times 10, negated in modes 0 and 3.
 					if (mover.playerId != 0) {
 						continue;
 					}
 					int points = pointValues[tile - 47];
-					if (ctx.sector == 0 || ctx.sector == 3) {
+					if (ctx.mode == 0 || ctx.mode == 3) {
 						points = -points;
 					}
 					ctx.score += points * 10;

@@ -74,9 +74,9 @@ public final class Emulator extends MIDlet {
 	 * From the menu: loads the track as the track board and car choice ask for it (state 6), then
 	 * key 5 on the briefing starts the count-down, which is cut short.
 	 */
-	static GameState race(GameController controller, int sector, int track, int car) throws Exception {
+	static GameState race(GameController controller, int mode, int track, int car) throws Exception {
 		GameState world = world(controller);
-		world.record((byte) sector, (byte) track);
+		world.record((byte) mode, (byte) track);
 		world.record((byte) car);
 		SaveData.selectedTrack = track;
 		SaveData.nextState = 6;

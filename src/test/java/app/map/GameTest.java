@@ -52,12 +52,12 @@ public class GameTest {
 			assertEquals(dots, MenuScreen.dots);
 			Emulator.step(game, 1);
 		}
-		assertEquals(4, world.stepIndex);
+		assertEquals(4, world.loadStep);
 		Emulator.step(game, 1);
 		assertEquals(20, SaveData.state);
 
 		assertEquals(2, world.player.speedIndex);
-		assertEquals(1, world.cursor);
+		assertEquals(1, world.trackIndex);
 		assertEquals(160, world.player.posX >> 16);
 		assertEquals(80, world.player.posY >> 16);
 		assertEquals(40, world.map.tileAt(10, 5));
@@ -193,13 +193,13 @@ public class GameTest {
 	@Test
 	public void running_out_of_time_loses() throws Exception {
 		GameController game = Emulator.atMenu();
-		for (int sector = 0; sector < 3; sector++) {
-			GameState world = Emulator.race(game, sector, 0, 0);
+		for (int mode = 0; mode < 3; mode++) {
+			GameState world = Emulator.race(game, mode, 0, 0);
 			for (int i = 0; i < 2000 && world.phase == 1; i++) {
 				world.advance(100);
 			}
 			assertEquals(3, world.phase);
-			assertEquals(sector == 0 ? 65000 : 0, world.timeLeft);
+			assertEquals(mode == 0 ? 65000 : 0, world.timeLeft);
 		}
 	}
 

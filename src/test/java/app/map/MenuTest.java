@@ -28,13 +28,13 @@ public class MenuTest {
 		assertEquals(0, SaveData.menuIndex);
 
 		int[] states = {7, 7, 7, 11, 9, 10};
-		int[] sectors = {1, 3, 2};
+		int[] modes = {1, 3, 2};
 		for (int entry = 0; entry < 6; entry++) {
 			pressTimes(game, '8', entry);
 			Emulator.press(game, '5');
 			assertEquals(states[entry], SaveData.state);
 			if (entry < 3) {
-				assertEquals(sectors[entry], world.sector);
+				assertEquals(modes[entry], world.mode);
 			}
 			Emulator.press(game, entry == 3 ? '5' : BACK);
 			assertEquals(4, SaveData.state);
@@ -168,9 +168,9 @@ public class MenuTest {
 		SaveData.flags[1][2] = 0;
 		Emulator.press(game, '5');
 		Emulator.press(game, '6');
-		assertEquals(0, world.sector);
+		assertEquals(0, world.mode);
 		Emulator.press(game, '4');
-		assertEquals(1, world.sector);
+		assertEquals(1, world.mode);
 		pressTimes(game, '8', 2);
 		Emulator.press(game, '5');
 		assertEquals(7, SaveData.state);

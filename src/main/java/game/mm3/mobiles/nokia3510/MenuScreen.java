@@ -485,7 +485,7 @@ public final class MenuScreen extends SoundCanvas {
 		g.setClip(0, 0, dWidth, dHeight);
 		g.setColor(0x101a55);
 		g.fillRect(0, 0, dWidth, dHeight);
-		wrapText(MenuData.texts[MenuData.loadingTexts[session.sector]],
+		wrapText(MenuData.texts[MenuData.loadingTexts[session.mode]],
 				 dWidth - 12);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, dWidth, dHeight);
@@ -513,7 +513,7 @@ public final class MenuScreen extends SoundCanvas {
 		g.setColor(0x101a55);
 		g.fillRect(0, 0, dWidth, dHeight);
 		g.setColor(0xffffff);
-		wrapText(MenuData.texts[MenuData.loadingTexts[session.sector]],
+		wrapText(MenuData.texts[MenuData.loadingTexts[session.mode]],
 				 dWidth - 12);
 		drawLines(g, (dWidth - 10) / 2, 5, lineHeight);
 		// more text below?
@@ -1010,10 +1010,10 @@ public final class MenuScreen extends SoundCanvas {
 		int header;
 		String word1;
 
-		switch (session.sector) {
+		switch (session.mode) {
 		case 0:
 		case 1:
-			header = MenuData.modeTitles[session.sector];
+			header = MenuData.modeTitles[session.mode];
 			word1 = "";
 			break;
 		case 2:
@@ -1027,14 +1027,14 @@ public final class MenuScreen extends SoundCanvas {
 		}
 		int t, j;
 
-		t = MenuData.stageTextBase[session.sector] +
+		t = MenuData.stageTextBase[session.mode] +
 			SaveData.menuIndex;
 
 		//draw the title
 		drawTitleBar(g, 0, 13, dWidth, false, false,
 					 MenuData.texts[t], true);
 
-		if (SaveData.flags[session.sector][SaveData.menuIndex] ==
+		if (SaveData.flags[session.mode][SaveData.menuIndex] ==
 				0) {
 			drawText(g, (((dWidth -
 						   8) + 5) / 2) + 8 + 5, 13 + 12 + 10,
@@ -1042,8 +1042,8 @@ public final class MenuScreen extends SoundCanvas {
 					 Graphics.TOP | Graphics.HCENTER);
 		}
 		else {
-			if (session.sector == 2 ||
-					session.sector == 3) {
+			if (session.mode == 2 ||
+					session.mode == 3) {
 				// draw time to right
 				drawText(g, (((dWidth - 8) + 5) / 2) + 8 + 5,
 						 13 + 12 + 10, word1, 0xffffff, SaveData.boldSmallFont, Graphics.HCENTER);
@@ -1057,10 +1057,10 @@ public final class MenuScreen extends SoundCanvas {
 			int[] frame = FRAME_NORMAL;
 
 			// see if completed
-			if (SaveData.flags[session.sector][j] == 0) {
+			if (SaveData.flags[session.mode][j] == 0) {
 				frame = FRAME_EMPTY;
 			}
-			else if (SaveData.flags[session.sector][j] == 2) {
+			else if (SaveData.flags[session.mode][j] == 2) {
 				frame = FRAME_LOCKED;
 			}
 
@@ -1083,15 +1083,15 @@ public final class MenuScreen extends SoundCanvas {
 		}
 
 		// The right softkey is shown only when the stage flag is not 0.
-		drawSoftkeys(g, false, header, 27, SaveData.flags[session.sector][SaveData.menuIndex] !=
+		drawSoftkeys(g, false, header, 27, SaveData.flags[session.mode][SaveData.menuIndex] !=
 					 0 ? 17 :
 					 -1);
 
 		// side arrows for the first two modes
-		if (session.sector == 0) {
+		if (session.mode == 0) {
 			drawArrows(g, 1, 1, false, true);
 		}
-		else if (session.sector == 1) {
+		else if (session.mode == 1) {
 			drawArrows(g, dWidth - 12, 1, false, false);
 		}
 	}
@@ -1258,7 +1258,7 @@ public final class MenuScreen extends SoundCanvas {
 					 22);
 
 		// Header name index is 0 in mode 0 and 3 in any other mode.
-		i = session.sector == 0 ? 0 : 3;
+		i = session.mode == 0 ? 0 : 3;
 
 		// draw header
 		drawHeader(g,
@@ -1274,15 +1274,15 @@ public final class MenuScreen extends SoundCanvas {
 		case 0:
 			// Text index is the mode's base plus SaveData.selectedTrack; the left softkey shows only
 			// on page 0.
-			s = MenuData.texts[MenuData.howToPlayTexts[session.sector] +
+			s = MenuData.texts[MenuData.howToPlayTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		case 2:
-			s = MenuData.texts[MenuData.recordTexts[session.sector] +
+			s = MenuData.texts[MenuData.recordTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		default:
-			s = MenuData.texts[MenuData.detailTexts[session.sector] +
+			s = MenuData.texts[MenuData.detailTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		}
