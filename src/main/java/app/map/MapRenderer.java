@@ -387,7 +387,7 @@ public final class MapRenderer {
                 if (state.mode == 1 && (state.player.progress & 0x1) == 0) {
                     break;
                 }
-                drawCenteredMessage(g);
+                drawHint(g);
             }
             break;
             case 2: {
@@ -788,26 +788,26 @@ public final class MapRenderer {
                     true);
         }
 
-        int valueTime = mover.progress;
-        int limitTime = Level.gateCount;
+        int passed = mover.progress;
+        int total = Level.gateCount;
 
         // In mode 1 the gate total is halved, and the player's count is halved only during phase
         // 1.
         if (state.mode == 1) {
             if (state.phase == 1) {
-                valueTime /= 2;
+                passed /= 2;
             }
 
-            limitTime /= 2;
+            total /= 2;
         }
 
         // Two-digit totals start 2 pixels further left so the numbers stay inside the 20-pixel
         // strip.
-        x = limitTime < 10 ? viewWidth - 16 : viewWidth - 16 - 2;
+        x = total < 10 ? viewWidth - 16 : viewWidth - 16 - 2;
         y = 15;
-        TileImages.drawNumber(g, valueTime, x, y, 0x13, 5, 1, false);
+        TileImages.drawNumber(g, passed, x, y, 0x13, 5, 1, false);
         drawTileClipped(g, TileImages.getImage(0x13), x + 4, y, 4, 7, 4 * 13, 0);
-        TileImages.drawNumber(g, limitTime, limitTime < 10 ? x + 8 : x + 4 + 8, y, 0x13, 5, 1, false);
+        TileImages.drawNumber(g, total, total < 10 ? x + 8 : x + 4 + 8, y, 0x13, 5, 1, false);
 
         if (state.player.progress < Level.gateCount && state.mode != 2) {
             int model = Level.currentGate;
@@ -946,9 +946,9 @@ public final class MapRenderer {
         }
     }
 
-    private final void drawCenteredMessage(Graphics g) {
-        int menuIndex = MenuData.modeHints[state.mode];
-        String text = MenuData.texts[menuIndex];
+    private final void drawHint(Graphics g) {
+        int textIndex = MenuData.modeHints[state.mode];
+        String text = MenuData.texts[textIndex];
         int textColor = 0xF7EF6C;
 
         int textY = viewHeight / 3;
