@@ -108,12 +108,12 @@ public final class GameController {
 			}
 
 			case 11: {
-				this.screen.fillPlayerStats(0);
+				this.screen.fillRecords(0);
 				break;
 			}
 
 			case 12: {
-				this.screen.fillPlayerStats(1);
+				this.screen.fillRecords(1);
 				break;
 			}
 
@@ -149,7 +149,7 @@ public final class GameController {
 				}
 
 				MenuData.texts[16] = null;
-				this.screen.drawWorld();
+				this.screen.setUpView();
 				TileImages.loadCommonImages();
 				return;
 			}
@@ -766,7 +766,7 @@ public final class GameController {
 					if ((slot = SaveData.advanceState(this.world.mode, this.world.trackIndex))
 							!= -1) {
 						this.setNextState(18);
-						this.screen.selected = slot;
+						this.screen.noticeText = slot;
 					} else {
 						// A slot other than -1 is shown on state 18. Otherwise the next state is 17
 						// if the world is complete, else 7.

@@ -145,19 +145,19 @@ public final class MenuData {
 	};
 
 	public static final int[] modeTitles = {9, 10, 3, 4};
-	public static final int[] stageTextBase = {77, 81, 85, 89};
+	public static final int[] trackNames = {77, 81, 85, 89};
 	// records pages: race times (durations row 0), then checkpoint times (row 1)
-	public static final int[] leagueTexts = {4, 3};
+	public static final int[] recordTitles = {4, 3};
 	public static final int[] helpTexts = {49, 50, 51, 52, 53, 54, 41};
 	public static final int[] loadingTexts = {57, 58, 56, 63};
 	public static final int[] optionTexts = {45, 46, 47, 41};
 	public static final int[] menuTexts = {11, 4, 3, 5, 6, 7};
-	public static final int[] itemTexts = {37, 38, 39, 40};
+	public static final int[] carNames = {37, 38, 39, 40};
 	public static final int[] statTexts = {18, 19, 20, 21};
 	// state 17 pages of the two mission modes: briefing, won, lost
-	public static final int[] howToPlayTexts = {93, 97};
-	public static final int[] recordTexts = {101, 105};
-	public static final int[] detailTexts = {109, 113};
+	public static final int[] briefingTexts = {93, 97};
+	public static final int[] wonTexts = {101, 105};
+	public static final int[] lostTexts = {109, 113};
 	public static final int[] winTitles = {64, 65, 66, 67};
 	public static final int[] loseTitles = {68, 68, 70, 71};
 	public static final int[] pauseItems = {28, 31, 35};

@@ -310,7 +310,7 @@ public class GameTest {
 		Emulator.step(game, 1);
 		Emulator.press(game, '5');
 		assertEquals(18, SaveData.state);
-		assertEquals(60, game.screen.selected);
+		assertEquals(60, game.screen.noticeText);
 		assertEquals(2, SaveData.flags[1][1]);
 		assertFalse(SaveData.locked[1]);
 		Emulator.press(game, '5');

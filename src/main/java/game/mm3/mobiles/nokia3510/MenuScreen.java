@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen extends SoundCanvas {
 
+	public static final int[] FRAME_DONE;
+	public static final int[] FRAME_OPEN;
 	public static final int[] FRAME_LOCKED;
-	public static final int[] FRAME_NORMAL;
-	public static final int[] FRAME_EMPTY;
 	public static final int[][] PANEL_FRAMES;
 	public static final int[][] ARROW_OFFSETS;
 	public static int dots;
@@ -34,7 +34,7 @@ public final class MenuScreen extends SoundCanvas {
 	public static int bottomMargin;
 	private static int lineHeight; // height of a line
 	public int lineCount; // number of lines
-	public int selected = -1;
+	public int noticeText = -1;
 	private MapRenderer view; // the actual view
 	private static StringBuffer textBuffer = new StringBuffer();
 	private GameState session;
@@ -49,15 +49,15 @@ public final class MenuScreen extends SoundCanvas {
 
 	static {
 		// Each frame is {x, y, width, height} of a source rectangle in a sprite sheet.
-		FRAME_LOCKED = new int [] {
+		FRAME_DONE = new int [] {
 									0, 0, 16, 16
 								  };
 
-		FRAME_NORMAL = new int [] {
+		FRAME_OPEN = new int [] {
 									 16, 0, 16, 16
 								 };
 
-		FRAME_EMPTY = new int [] {
+		FRAME_LOCKED = new int [] {
 									32, 0, 16, 16
 								 };
 
@@ -162,7 +162,7 @@ public final class MenuScreen extends SoundCanvas {
 	}
 
 	// initialize view with a state
-	public final void drawWorld() {
+	public final void setUpView() {
 		// set view
 		view.setViewport(0, 0, dWidth, dHeight);
 		// setState must have been called first; session is read here and by most draw methods.
@@ -210,7 +210,7 @@ public final class MenuScreen extends SoundCanvas {
 			drawMessage(g);
 			return;
 		case 4:
-			drawBrowse(g);
+			drawMainMenu(g);
 			return;
 		case 5:
 			// draw view
@@ -225,43 +225,43 @@ public final class MenuScreen extends SoundCanvas {
 			drawBoard(g);
 			return;
 		case 8:
-			drawInventory(g);
+			drawCarChoice(g);
 			return;
 		case 9:
-			drawMenu(g);
+			drawOptions(g);
 			return;
 		case 10:
 			drawCreditsScroll(g);
 			return;
 		case 11:
-			drawStatsPage(g, 0);
+			drawRecordsPage(g, 0);
 			return;
 		case 12:
-			drawStatsPage(g, 1);
+			drawRecordsPage(g, 1);
 			return;
 		case 13:
-			drawStatsPage(g, 2);
+			drawRecordsPage(g, 2);
 			return;
 		case 15:
 			drawHelp(g);
 			return;
 		case 16:
-			drawTitle(g);
+			drawAbout(g);
 			return;
 		case 17:
-			drawStats(g);
+			drawBriefing(g);
 			return;
 		case 18:
 			drawNotice(g);
 			return;
 		case 19:
-			drawWarning(g);
+			drawQuitQuestion(g);
 			break;
 		case 20:
-			drawCredits(g);
+			drawReady(g);
 			return;
 		case 21:
-			drawAbout(g);
+			drawTitleScreen(g);
 			return;
 		default:
 			break;
@@ -317,7 +317,7 @@ public final class MenuScreen extends SoundCanvas {
 		drawLines(g, dWidth / 2, 0, 0);
 	}
 
-	public final void fillPlayerStats(int player) {
+	public final void fillRecords(int player) {
 		int w, i, j;
 		lineCount = 0;
 		i = 0;
@@ -325,10 +325,10 @@ public final class MenuScreen extends SoundCanvas {
 			j = SaveData.durations[player][w];
 			int word;
 			if (player == 0) {
-				word = MenuData.stageTextBase[3] + w;
+				word = MenuData.trackNames[3] + w;
 			}
 			else {
-				word = MenuData.stageTextBase[2] + w;
+				word = MenuData.trackNames[2] + w;
 			}
 			i += j;
 			// Writes lines directly and leaves lastText as it was. Four stages of three lines plus
@@ -353,7 +353,7 @@ public final class MenuScreen extends SoundCanvas {
 			}
 			j += i;
 			// Two players of three lines plus three summary lines make 9 lines.
-			lines[lineCount++] = MenuData.texts[MenuData.leagueTexts[player]];
+			lines[lineCount++] = MenuData.texts[MenuData.recordTitles[player]];
 			lines[lineCount++] = formatTime(i);
 			lines[lineCount++] = "";
 		}
@@ -507,7 +507,7 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	private final void drawCredits(Graphics g) {
+	private final void drawReady(Graphics g) {
 		g.setClip(0, 0, dWidth, dHeight);
 		// draw background
 		g.setColor(0x101a55);
@@ -576,8 +576,8 @@ public final class MenuScreen extends SoundCanvas {
 				  (dHeight - (off * lineHeight)) / 2, 0);
 	}
 
-	// about
-	private final void drawAbout(Graphics g) {
+	// title screen
+	private final void drawTitleScreen(Graphics g) {
 		fillBackground(g, 0x101a55);
 		g.setColor(0xffffff);
 		// draw the title image
@@ -648,7 +648,7 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	private final void drawTitle(Graphics g) {
+	private final void drawAbout(Graphics g) {
 		g.setColor(0xffffff);
 		g.setClip(0, 0, dWidth, dHeight);
 		wrapText(MenuData.texts[122] + " ------------------- " +
@@ -668,8 +668,8 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	// draw main menu
-	private final void drawMenu(Graphics g) {
+	// draw options menu
+	private final void drawOptions(Graphics g) {
 		drawSoftkeys(g, false, 6, 27,
 					 SaveData.menuIndex == 3 ? 17 : -1);
 
@@ -744,13 +744,13 @@ public final class MenuScreen extends SoundCanvas {
 	}
 
 	public static final void drawLabel(Graphics g, int x, int y,
-									   String s, Font f, int f1) {
+									   String s, Font f, int anchor) {
 		int dx = f.stringWidth(s);
 
 		dx += 2;
 
 		// pick the screen edge from the anchor flags
-		if ((f1 & Graphics.LEFT) != 0) {
+		if ((anchor & Graphics.LEFT) != 0) {
 			x = dWidth - dx - 3;
 		}
 		else {
@@ -773,21 +773,21 @@ public final class MenuScreen extends SoundCanvas {
 	}
 
 	public static final void drawOutlinedText(Graphics g, int x, int y,
-			String s, int color, Font f, int f1) {
+			String s, int color, Font f, int anchor) {
 		int dx = f.stringWidth(s);
 
 		dx += 2;
 
-		if ((f1 & Graphics.HCENTER) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= dx / 2;
 		}
-		else if ((f1 & Graphics.RIGHT) != 0) {
+		else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= dx;
 		}
-		if ((f1 & Graphics.VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= f.getHeight() / 2;
 		}
-		else if ((f1 & Graphics.BOTTOM) != 0) {
+		else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= f.getHeight();
 		}
 		// dx already includes two pixels for the one-pixel outline on each side.
@@ -811,31 +811,31 @@ public final class MenuScreen extends SoundCanvas {
 	}
 
 	public static final void drawText(Graphics g, int x, int y,
-									  String s, int color, Font f, int f1) {
-		drawTextAligned(g, x, y, s, color, f, f1, true);
+									  String s, int color, Font f, int anchor) {
+		drawTextAligned(g, x, y, s, color, f, anchor, true);
 	}
 
 	public static final void drawTextAligned(Graphics g, int x, int y,
-			String s, int color, Font f, int f1,
-			boolean b) {
+			String s, int color, Font f, int anchor,
+			boolean clip) {
 		int dx = f.stringWidth(s);
 
 		dx += 2;
 
-		if ((f1 & Graphics.HCENTER) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= dx / 2;
 		}
-		else if ((f1 & Graphics.RIGHT) != 0) {
+		else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= dx;
 		}
-		if ((f1 & Graphics.VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= f.getHeight() / 2;
 		}
-		else if ((f1 & Graphics.BOTTOM) != 0) {
+		else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= f.getHeight();
 		}
-		// With b false the caller's clip stays in force, as drawMenuItem relies on.
-		if (b) {
+		// With clip false the caller's clip stays in force, as drawMenuItem relies on.
+		if (clip) {
 			g.setClip(x, y, dx, f.getHeight());
 		}
 		g.setColor(0);
@@ -981,12 +981,12 @@ public final class MenuScreen extends SoundCanvas {
 		return textBuffer.toString();
 	}
 
-	private final void drawStatsPage(Graphics g,
-									 int percent) {
-		String s = percent != 2 ? MenuData.texts[MenuData.leagueTexts[percent]] :
+	private final void drawRecordsPage(Graphics g,
+									 int page) {
+		String s = page != 2 ? MenuData.texts[MenuData.recordTitles[page]] :
 				   MenuData.texts[69];
-		drawTitleBar(g, percent == 0 ? -5 : 0, 12, dWidth,
-					 percent != 0, percent != 2, s, false);
+		drawTitleBar(g, page == 0 ? -5 : 0, 12, dWidth,
+					 page != 0, page != 2, s, false);
 
 		g.setColor(0xffffff);
 		g.setClip(0, 25, dWidth, dHeight - 25);
@@ -1005,7 +1005,7 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	// draw top half
+	// draw track board
 	private final void drawBoard(Graphics g) {
 		int header;
 		String word1;
@@ -1027,7 +1027,7 @@ public final class MenuScreen extends SoundCanvas {
 		}
 		int t, j;
 
-		t = MenuData.stageTextBase[session.mode] +
+		t = MenuData.trackNames[session.mode] +
 			SaveData.menuIndex;
 
 		//draw the title
@@ -1054,14 +1054,14 @@ public final class MenuScreen extends SoundCanvas {
 		t = 30 - (SaveData.menuIndex * 16);
 
 		for (j = 0; j < 4; j++) {
-			int[] frame = FRAME_NORMAL;
+			int[] frame = FRAME_OPEN;
 
 			// see if completed
 			if (SaveData.flags[session.mode][j] == 0) {
-				frame = FRAME_EMPTY;
+				frame = FRAME_LOCKED;
 			}
 			else if (SaveData.flags[session.mode][j] == 2) {
-				frame = FRAME_LOCKED;
+				frame = FRAME_DONE;
 			}
 
 			g.setClip(3, Math.max(13 + 12, t + (j * 16)), frame[2], 16);
@@ -1096,12 +1096,12 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	// draw player overall
-	private final void drawInventory(Graphics g) {
+	// draw car choice
+	private final void drawCarChoice(Graphics g) {
 		int y;
 
 		String s = !SaveData.locked[SaveData.menuIndex] ?
-				   MenuData.texts[MenuData.itemTexts[SaveData.menuIndex]] : "???";
+				   MenuData.texts[MenuData.carNames[SaveData.menuIndex]] : "???";
 
 		// draw title bar
 		drawTitleBar(g, 0, 13, dWidth, false, false, s, false);
@@ -1194,14 +1194,14 @@ public final class MenuScreen extends SoundCanvas {
 
 	// draw a menu item at a specific y coordinate, returns the next y
 	private final int drawMenuItem(Graphics g, int y,
-								   int pos, String s, int f) {
+								   int pos, String s, int color) {
 		drawTextAligned(g, 2, y + (g.getFont().getHeight() / 2) + 2,
-						s, f, SaveData.plainSmallFont,
+						s, color, SaveData.plainSmallFont,
 						Graphics.VCENTER, false);
 		return y + g.getFont().getHeight() + 2;
 	}
 
-	private final void drawBrowse(Graphics g) {
+	private final void drawMainMenu(Graphics g) {
 		int i, j;
 
 		// draw bottom/top labels
@@ -1248,8 +1248,8 @@ public final class MenuScreen extends SoundCanvas {
 		}
 	}
 
-	// draw stats for something
-	private final void drawStats(Graphics g) {
+	// draw the briefing or debrief
+	private final void drawBriefing(Graphics g) {
 		int i;
 		// draw header
 		drawSoftkeys(g, true,
@@ -1274,15 +1274,15 @@ public final class MenuScreen extends SoundCanvas {
 		case 0:
 			// Text index is the mode's base plus SaveData.selectedTrack; the left softkey shows only
 			// on page 0.
-			s = MenuData.texts[MenuData.howToPlayTexts[session.mode] +
+			s = MenuData.texts[MenuData.briefingTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		case 2:
-			s = MenuData.texts[MenuData.recordTexts[session.mode] +
+			s = MenuData.texts[MenuData.wonTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		default:
-			s = MenuData.texts[MenuData.detailTexts[session.mode] +
+			s = MenuData.texts[MenuData.lostTexts[session.mode] +
 				SaveData.selectedTrack];
 			break;
 		}
@@ -1314,14 +1314,14 @@ public final class MenuScreen extends SoundCanvas {
 
 		// draw help
 		g.setColor(0xffffff);
-		String s = MenuData.texts[selected];
+		String s = MenuData.texts[noticeText];
 		wrapText(s, i);
 
 		g.setClip(0, 11, dWidth, dHeight - 14);
 		drawLines(g, i / 2, 14, bottomMargin);
 	}
 
-	private final void drawWarning(Graphics g) {
+	private final void drawQuitQuestion(Graphics g) {
 		drawSoftkeys(g, false, 26, 27, 22);
 
 		// draw help
