@@ -356,9 +356,7 @@ public final class GameController {
 				// loadLevel is called on every tick while loadStep is below 4, and pending key 4
 				// presses are discarded. Only a loadStep of exactly 4 moves on to state 20.
 				if (this.world.loadStep < 4) {
-					byte slot;
-					slot = SaveData.trackSlots[this.world.mode][SaveData.selectedTrack];
-					this.world.loadLevel((int) slot);
+					this.world.loadLevel(SaveData.trackSlots[this.world.mode][SaveData.selectedTrack]);
 					this.screen.consumeKey(4);
 					break;
 				}
@@ -372,11 +370,6 @@ public final class GameController {
 			}
 
 			case 7: {
-				int left = 0;
-				int right = 0;
-				int row = 0;
-				int order = 0;
-				int invalid = 0;
 				if (this.world.mode == 1) {
 					if (this.screen.consumeKey(3)) {
 						this.world.mode = 0;
@@ -410,11 +403,9 @@ public final class GameController {
 				}
 
 				if (this.screen.consumeKey(4)) {
-					boolean none;
 					// Only entries with a non-zero flag can be chosen. Modes 0 and 1 go on to
 					// state 17, the others to state 8.
-					none = SaveData.flags[this.world.mode][SaveData.menuIndex] != 0;
-					if (none) {
+					if (SaveData.flags[this.world.mode][SaveData.menuIndex] != 0) {
 						SaveData.selectedTrack = SaveData.menuIndex;
 						if (this.world.mode == 0
 								|| this.world.mode == 1) {
@@ -429,8 +420,6 @@ public final class GameController {
 			}
 
 			case 8: {
-				int row = 0;
-				int left = 0;
 				if (this.screen.consumeKey(0) && SaveData.menuIndex > 0) {
 					SaveData.menuIndex--;
 					break;
@@ -462,9 +451,7 @@ public final class GameController {
 				switch (SaveData.menuIndex) {
 					case 0: {
 						if (this.screen.hasDigitPressed()) {
-							int d;
-							d = this.screen.consumeDigit();
-							SaveData.playerName.insert(d);
+							SaveData.playerName.insert(this.screen.consumeDigit());
 							this.screen.consumeKey(0);
 							this.screen.consumeKey(1);
 						}
@@ -491,12 +478,8 @@ public final class GameController {
 					case 2: {
 						if (this.screen.consumeKey(2)) {
 							SoundCanvas.muted = !SoundCanvas.muted;
-							if (SoundCanvas.muted) {
-							}
 						} else if (this.screen.consumeKey(3)) {
 							SoundCanvas.muted = !SoundCanvas.muted;
-							if (SoundCanvas.muted) {
-							}
 						}
 						break;
 					}
@@ -670,10 +653,8 @@ public final class GameController {
 
 			case 18: {
 				if (this.screen.consumeKey(4)) {
-					byte s;
-					s = this.world.mode;
 					// Modes 2 and 3 return to state 7, the others to state 17.
-					this.setNextState(s != 2 && s != 3 ? 17 : 7);
+					this.setNextState(this.world.mode != 2 && this.world.mode != 3 ? 17 : 7);
 					break;
 				}
 
@@ -682,8 +663,7 @@ public final class GameController {
 			}
 
 			case 19: {
-				if (this.screen.consumeKey(4)
-						|| this.screen.consumeKey(4)) {
+				if (this.screen.consumeKey(4)) {
 					this.finished = true;
 					break;
 				}
