@@ -374,7 +374,7 @@ public final class MapRenderer {
 
                 String rTime = secsRemaining != 0L ? ("" + secsRemaining) : MenuData.texts[24];
 
-                MenuScreen.drawOutlinedText(g, centerX, bottomY, rTime, 0xF7F8A6, SaveData.boldMediumFont, 3);
+                MenuScreen.drawOutlinedText(g, centerX, bottomY, rTime, 0xF7F8A6, SaveData.boldMediumFont, Graphics.HCENTER | Graphics.VCENTER);
             }
             break;
             case 1: {
@@ -396,9 +396,9 @@ public final class MapRenderer {
                     int boxWidth = screenWidth;
                     MenuScreen.drawTiledPanel(g, screenWidth / 2, screenHeight / 2, screenWidth, screenHeight);
                     MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.winTitles[state.mode]],
-                        0xF7EF6C, SaveData.boldMediumFont, 1);
+                        0xF7EF6C, SaveData.boldMediumFont, Graphics.HCENTER);
 
-                    MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[22], SaveData.boldSmallFont, 40);
+                    MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[22], SaveData.boldSmallFont, Graphics.BOTTOM | Graphics.RIGHT);
 
                     int listTopY = 0 + 2 + SaveData.boldMediumFont.getHeight();
 
@@ -412,12 +412,12 @@ public final class MapRenderer {
                     int boxWidth = screenWidth;
                     MenuScreen.drawTiledPanel(g, screenWidth / 2, screenHeight / 2, screenWidth, screenHeight);
                     MenuScreen.drawOutlinedText(g, screenWidth / 2, 1, MenuData.texts[MenuData.loseTitles[state.mode]],
-                        0xFF0000, SaveData.boldMediumFont, 1);
+                        0xFF0000, SaveData.boldMediumFont, Graphics.HCENTER);
                     int listTopY = 0 + (2 + SaveData.boldMediumFont.getHeight());
 
-                    MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[22], SaveData.boldSmallFont, 40);
+                    MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[22], SaveData.boldSmallFont, Graphics.BOTTOM | Graphics.RIGHT);
                     if (!state.isComplete()) {
-                        MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[23], SaveData.boldSmallFont, 36);
+                        MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[23], SaveData.boldSmallFont, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     drawEndMenu(g, listTopY, boxWidth);
@@ -434,17 +434,17 @@ public final class MapRenderer {
 
                 MenuScreen.drawTiledPanel(g, screenWidth / 2, screenHeight / 2, boxWidth, boxHeight);
                 MenuScreen.drawOutlinedText(g, screenWidth / 2, curTextY,
-                    MenuData.texts[25], 0xF7F8A6, SaveData.boldMediumFont, 1);
+                    MenuData.texts[25], 0xF7F8A6, SaveData.boldMediumFont, Graphics.HCENTER);
                 curTextY += entryHeight + SaveData.boldMediumFont.getHeight();
 
                 for (int i = 0; i < 3; i++) {
                     int textColor = SaveData.menuIndex == i ? 0xF69300 : 0xF7F8A6;
                     MenuScreen.drawText(g, screenWidth / 2, curTextY, MenuData.texts[MenuData.pauseItems[i]],
-                        textColor, SaveData.boldSmallFont, 1);
+                        textColor, SaveData.boldSmallFont, Graphics.HCENTER);
                     curTextY += 1 + SaveData.plainSmallFont.getHeight();
                 }
 
-                MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[17], SaveData.boldSmallFont, 40);
+                MenuScreen.drawLabel(g, screenWidth, screenHeight, MenuData.texts[17], SaveData.boldSmallFont, Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
         }
@@ -455,9 +455,9 @@ public final class MapRenderer {
         int textColor = 0xF7F8A6;
         int textY = startY;
 
-        MenuScreen.drawText(g, spaceX + 2, textY, MenuData.texts[32], textColor, SaveData.boldSmallFont, 20);
-        MenuScreen.drawText(g, screenWidth / 2, textY, MenuData.texts[33], textColor, SaveData.boldSmallFont, 17);
-        MenuScreen.drawText(g, screenWidth - spaceX - 2, textY, MenuData.texts[34], textColor, SaveData.boldSmallFont, 24);
+        MenuScreen.drawText(g, spaceX + 2, textY, MenuData.texts[32], textColor, SaveData.boldSmallFont, Graphics.TOP | Graphics.LEFT);
+        MenuScreen.drawText(g, screenWidth / 2, textY, MenuData.texts[33], textColor, SaveData.boldSmallFont, Graphics.TOP | Graphics.HCENTER);
+        MenuScreen.drawText(g, screenWidth - spaceX - 2, textY, MenuData.texts[34], textColor, SaveData.boldSmallFont, Graphics.TOP | Graphics.RIGHT);
 
         int listTopY = textY + (4 + SaveData.boldSmallFont.getHeight());
 
@@ -476,14 +476,14 @@ public final class MapRenderer {
                 playerName = SaveData.driverNames[cust.carIndex >> 1];
             }
 
-            MenuScreen.drawText(g, spaceX + 2 + 5, listTopY, "" + (i + 1), 0xFFFFFF, SaveData.boldSmallFont, 20);
+            MenuScreen.drawText(g, spaceX + 2 + 5, listTopY, "" + (i + 1), 0xFFFFFF, SaveData.boldSmallFont, Graphics.TOP | Graphics.LEFT);
 
             // The player's own name is left out while tickCount has its bit of value 4 set.
             if (cust != state.player || (SaveData.tickCount & 0x4) == 0) {
-                MenuScreen.drawText(g, screenWidth / 2, listTopY, playerName, 0xFFFFFF, SaveData.boldSmallFont, 17);
+                MenuScreen.drawText(g, screenWidth / 2, listTopY, playerName, 0xFFFFFF, SaveData.boldSmallFont, Graphics.TOP | Graphics.HCENTER);
             }
 
-            MenuScreen.drawText(g, screenWidth - spaceX - 2 - 5, listTopY, "" + cust.progress, 0xFFFFFF, SaveData.boldSmallFont, 24);
+            MenuScreen.drawText(g, screenWidth - spaceX - 2 - 5, listTopY, "" + cust.progress, 0xFFFFFF, SaveData.boldSmallFont, Graphics.TOP | Graphics.RIGHT);
             listTopY += SaveData.boldSmallFont.getHeight();
         }
     }
@@ -969,7 +969,7 @@ public final class MapRenderer {
             }
 
             if (index != -1) {
-                MenuScreen.drawText(g, textX, textY, text.substring(0, index), textColor, f, 3);
+                MenuScreen.drawText(g, textX, textY, text.substring(0, index), textColor, f, Graphics.HCENTER | Graphics.VCENTER);
                 text = text.substring(index);
                 textY += SaveData.boldSmallFont.getHeight() + 4;
             } else {
@@ -977,6 +977,6 @@ public final class MapRenderer {
             }
         }
 
-        MenuScreen.drawText(g, textX, textY, text, textColor, f, 3);
+        MenuScreen.drawText(g, textX, textY, text, textColor, f, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -27,11 +27,11 @@ public final class SaveData
     public static Font boldMediumFont;
     static
     {
-    	plainSmallFont = Font.getFont(0, 0, 8);
+    	plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	
-    	boldSmallFont = Font.getFont(0, 1, 8);
+    	boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     	
-    	boldMediumFont = Font.getFont(0, 1, 0);
+    	boldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public static final int[] visibleCells = new int[4];

@@ -1135,7 +1135,7 @@ public final class MenuScreen extends SoundCanvas {
 		g.setColor(0xffffff);
 		g.drawRect(2, i + (SaveData.menuIndex * size) - 1, size, size);
 		if (SaveData.locked[SaveData.menuIndex]) {
-			drawText(g, (((dWidth - 8) + 5) / 2) + 8 + 5, 13 + 12 + 10, MenuData.texts[30], 0xff0000, SaveData.boldSmallFont, 17);
+			drawText(g, (((dWidth - 8) + 5) / 2) + 8 + 5, 13 + 12 + 10, MenuData.texts[30], 0xff0000, SaveData.boldSmallFont, Graphics.TOP | Graphics.HCENTER);
 		}
 		else {
 			// draw stat bars
