@@ -211,7 +211,6 @@ public final class MapRenderer {
         int borderDeltaW = clipVisibleW - dbStart;
         int borderDeltaH = clipVisibleH - rbStart;
 
-        // Kiểm tra tiles có dụng biên chưa
         boolean hasWrapDB = borderDeltaW < viewWidth;
         boolean hasWrapRB = borderDeltaH < viewHeight;
 
@@ -354,7 +353,7 @@ public final class MapRenderer {
             drawCellGates(g, SaveData.visibleCells[i]);
         }
 
-        g.setColor(0xFFFF00); // Màu Vàng
+        g.setColor(0xFFFF00);
         g.setClip(0, 0, viewWidth, viewHeight);
         if (messageTimer > 0) {
             g.drawString(message, (messageCol << 4) - cameraX, (messageRow << 4) - cameraY,
@@ -954,7 +953,6 @@ public final class MapRenderer {
         int textY = viewHeight / 3;
         int textX = (viewWidth - 20) / 2;
 
-        // Tính toán dải thẳng
         int maxWidth = (viewWidth - 20) * 7 / 8;
         Font f = SaveData.plainSmallFont;
 

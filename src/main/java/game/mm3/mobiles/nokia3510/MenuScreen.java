@@ -700,9 +700,7 @@ public final class MenuScreen extends SoundCanvas {
 							 (i == SaveData.menuIndex) ? 0xf69300 :
 							 0xffffff) - 1;
 		}
-		String part, part2, s = MenuData.texts[MenuData.optionTexts[0]];
-
-		SaveData.boldSmallFont.stringWidth(s);
+		String part, part2;
 
 		// print the name out
 		part2 = SaveData.playerName.getText();
@@ -724,9 +722,6 @@ public final class MenuScreen extends SoundCanvas {
 				 Graphics.VCENTER);
 
 		int y = 12 + (g.getFont().getHeight() + 1);
-		s = MenuData.texts[MenuData.optionTexts[2]];
-
-		SaveData.boldSmallFont.stringWidth(s);
 		part = SoundCanvas.soundEnabled ? MenuData.texts[43] :
 			   MenuData.texts[44];
 
@@ -1049,7 +1044,6 @@ public final class MenuScreen extends SoundCanvas {
 						 13 + 12 + 10, word1, 0xffffff, SaveData.boldSmallFont, Graphics.HCENTER);
 			}
 		}
-		SaveData.boldSmallFont.getHeight();
 		// draw levels
 		t = 30 - (SaveData.menuIndex * 16);
 
@@ -1146,7 +1140,7 @@ public final class MenuScreen extends SoundCanvas {
 			g.fillRect(j + 1, 13 + 12 + 2, 54, 14);
 			for (i = 0; i < 4; i++) {
 				g.setColor(0xffffff);
-				g.drawString(new StringBuffer().append(MenuData.texts[MenuData.statTexts[i]].charAt(0)).append("").toString(),
+				g.drawString(String.valueOf(MenuData.texts[MenuData.statTexts[i]].charAt(0)),
 							 j + 7, y - 1,
 							 Graphics.BOTTOM | Graphics.HCENTER);
 				g.setColor(0xf69300);
